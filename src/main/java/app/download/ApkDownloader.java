@@ -1,0 +1,179 @@
+package app.download;
+
+import android.content.Context;
+import android.os.Handler;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.concurrent.CancellationException;
+
+import installer.ReleaseInstaller;
+
+/**
+ * Streams the response body into apkFile, then installs it, renames it to tempFile and passes
+ * tempFile to b. Every path calls completion.T() at the end.
+ */
+public final class ApkDownloader implements a1.d_2 {
+
+   public final File apkFile;
+
+   public final S0.g_2 cancelSignal;
+
+   public final S0.l_2 completion;
+
+   public final File tempFile;
+
+   public final SlotInfo release;
+
+   public final Context context;
+
+   public final Handler handler;
+
+   public final ProgressReporter listener;
+
+   public ApkDownloader(File file, S0.g_2 downloadState, S0.l_2 downloadJob,
+      File file2, SlotInfo slotInfo, Context context2, Handler handler, ProgressReporter progressReporter) {
+      this.apkFile = file;
+      this.cancelSignal = downloadState;
+      this.completion = downloadJob;
+      this.tempFile = file2;
+      this.release = slotInfo;
+      this.context = context2;
+      this.handler = handler;
+      this.listener = progressReporter;
+   }
+
+   @Override
+   public final void m(e1.j_2 call, a1.v_2 response) {
+      File targetFile = this.tempFile;
+      S0.g_2 downloadState = this.cancelSignal;
+      File partialFile = this.apkFile;
+      S0.l_2 downloadJob = this.completion;
+      boolean success = false;
+      try {
+         SlotInfo slotInfo = this.release;
+         Context context2 = this.context;
+         Handler handler2 = this.handler;
+         ProgressReporter progressReporter = this.listener;
+         Throwable responseFailure = null;
+         try {
+            int code = response.d;
+            if (!(200 <= code && code < 300)) {
+               throw new IOException("\u0e14\u0e32\u0e27\u0e19\u0e4c\u0e42\u0e2b\u0e25\u0e14\u0e44\u0e21\u0e48\u0e2a\u0e33\u0e40\u0e23\u0e47\u0e08 (HTTP " + code + ")");
+            }
+            a1.w_2 responseBody = response.g;
+            if (responseBody == null) {
+               throw new IOException("\u0e15\u0e49\u0e19\u0e17\u0e32\u0e07\u0e44\u0e21\u0e48\u0e2a\u0e48\u0e07\u0e44\u0e1f\u0e25\u0e4c APK");
+            }
+            long contentLength = responseBody.a();
+            long expectedSize = slotInfo.sizeBytes;
+            // A negative length skips this check; the byte count in the loop still enforces the
+            // limit.
+            if (contentLength >= 0L && responseBody.a() != expectedSize) {
+               throw new IOException("\u0e02\u0e19\u0e32\u0e14\u0e44\u0e1f\u0e25\u0e4c\u0e08\u0e32\u0e01\u0e15\u0e49\u0e19\u0e17\u0e32\u0e07\u0e44\u0e21\u0e48\u0e15\u0e23\u0e07\u0e01\u0e31\u0e1a\u0e23\u0e32\u0e22\u0e01\u0e32\u0e23");
+            }
+            InputStream inputStream = responseBody.d().m();
+            Throwable inputFailure = null;
+            try {
+               BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
+                  new FileOutputStream(partialFile), 32768);
+               Throwable outputFailure = null;
+               try {
+                  byte[] buffer = new byte[32768];
+                  long written = 0L;
+                  long lastReport = 0L;
+                  while (true) {
+                     // Cancellation is checked before every read, so a stop request takes effect
+                     // within one 32 KiB chunk.
+                     if (!downloadState.y()) {
+                        throw new CancellationException("\u0e22\u0e01\u0e40\u0e25\u0e34\u0e01\u0e14\u0e32\u0e27\u0e19\u0e4c\u0e42\u0e2b\u0e25\u0e14");
+                     }
+                     int read = inputStream.read(buffer);
+                     if (read < 0) {
+                        break;
+                     }
+                     written += (long) read;
+                     // Stops at the first byte past sizeBytes, or past 1073741824 (1 GiB) for any
+                     // release.
+                     if (written > expectedSize || written > 1073741824L) {
+                        throw new IOException("\u0e02\u0e19\u0e32\u0e14\u0e44\u0e1f\u0e25\u0e4c\u0e40\u0e01\u0e34\u0e19\u0e17\u0e35\u0e48\u0e23\u0e30\u0e1a\u0e38\u0e43\u0e19\u0e23\u0e32\u0e22\u0e01\u0e32\u0e23");
+                     }
+                     bufferedOutputStream.write(buffer, 0, read);
+                     long nanoTime = System.nanoTime();
+                     // Progress is posted at most every 120 ms, and always for the final chunk.
+                     if (nanoTime - lastReport >= 120000000L || written == expectedSize) {
+                        // Progress goes to the handler's thread, so the listener is never called
+                        // on the network thread.
+                        handler2.post(new VersionInfo(downloadState, progressReporter, written, slotInfo));
+                        lastReport = nanoTime;
+                     }
+                  }
+               } catch (Throwable th) {
+                  outputFailure = th;
+                  throw th;
+               } finally {
+                  i1.d_2.l(bufferedOutputStream, outputFailure);
+               }
+            } catch (Throwable th) {
+               inputFailure = th;
+               throw th;
+            } finally {
+               i1.d_2.l(inputStream, inputFailure);
+            }
+            // Both streams are closed at this point, so installation sees the whole file.
+            // Cancellation is checked again before and after installation.
+            if (!downloadState.y()) {
+               throw new CancellationException("\u0e22\u0e01\u0e40\u0e25\u0e34\u0e01\u0e14\u0e32\u0e27\u0e19\u0e4c\u0e42\u0e2b\u0e25\u0e14");
+            }
+            ReleaseInstaller.install(context2, partialFile, slotInfo);
+            if (!downloadState.y()) {
+               throw new CancellationException("\u0e22\u0e01\u0e40\u0e25\u0e34\u0e01\u0e14\u0e32\u0e27\u0e19\u0e4c\u0e42\u0e2b\u0e25\u0e14");
+            }
+            // After a successful rename the delete of partialFile below does nothing; if the
+            // rename fails, both files are removed.
+            if (!partialFile.renameTo(targetFile)) {
+               throw new IOException("\u0e08\u0e31\u0e14\u0e40\u0e01\u0e47\u0e1a\u0e44\u0e1f\u0e25\u0e4c APK \u0e44\u0e21\u0e48\u0e2a\u0e33\u0e40\u0e23\u0e47\u0e08");
+            }
+            // Set before the result is delivered, so targetFile is kept even if b throws.
+            success = true;
+            downloadState.b(targetFile);
+         } catch (Throwable th) {
+            responseFailure = th;
+            throw th;
+         } finally {
+            i1.d_2.l(response, responseFailure);
+         }
+      } catch (Exception e) {
+         // Failures, including the CancellationException thrown above, are reported only while y()
+         // is still true. Errors that are not Exceptions skip this and pass on after the cleanup.
+         if (downloadState.y()) {
+            downloadState.b(i1.l_2.q(e));
+         }
+      } finally {
+         partialFile.delete();
+         if (!success) {
+            targetFile.delete();
+         }
+         // Runs on every outcome, so whoever waits on completion is always released.
+         downloadJob.T();
+      }
+   }
+
+   @Override
+   public final void q(e1.j_2 call, IOException iOException) {
+      S0.l_2 downloadJob = this.completion;
+      S0.g_2 downloadState = this.cancelSignal;
+      try {
+         this.apkFile.delete();
+         if (downloadState.y()) {
+            downloadState.b(i1.l_2.q(new IOException(
+               "\u0e14\u0e32\u0e27\u0e19\u0e4c\u0e42\u0e2b\u0e25\u0e14\u0e44\u0e21\u0e48\u0e2a\u0e33\u0e40\u0e23\u0e47\u0e08 \u0e01\u0e23\u0e38\u0e13\u0e32\u0e15\u0e23\u0e27\u0e08\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e41\u0e25\u0e49\u0e27\u0e25\u0e2d\u0e07\u0e43\u0e2b\u0e21\u0e48", iOException)));
+         }
+      } finally {
+         downloadJob.T();
+      }
+   }
+}

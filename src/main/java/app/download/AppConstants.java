@@ -1,0 +1,11 @@
+package app.download;
+
+import coroutine.CoroutineBody;
+
+public abstract class AppConstants {
+   
+   /**
+    * A single shared instance, built once with the argument 25.
+    */
+   public static final CoroutineBody defaultLimit = new CoroutineBody(25);
+}

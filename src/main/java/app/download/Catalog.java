@@ -1,0 +1,48 @@
+package app.download;
+
+import java.util.List;
+
+/**
+ * Value holder for the release list and its fetch time.
+ */
+public final class Catalog {
+   
+   public final List releases;
+   
+   public final String fetchedAt;
+   
+   public Catalog(List releases, String fetchedAt) {
+      this.releases = releases;
+      this.fetchedAt = fetchedAt;
+   }
+   
+   /**
+    * Equality and hashCode both use the same two fields, so equal catalogs hash alike.
+    */
+   public boolean equals(Object other) {
+      if(this == other) {
+         return true;
+      } else if(!(other instanceof Catalog)) {
+         return false;
+      } else {
+         Catalog that = (Catalog) other;
+         List releases = that.releases;
+         if(!M0.h_2.a(this.releases, releases)) {
+            return false;
+         } else if(!M0.h_2.a(this.fetchedAt, that.fetchedAt)) {
+            return false;
+         } else {
+            return true;
+         }
+      }
+   }
+   
+   public int hashCode() {
+      // Calls both fields directly, so neither may be null when hashing.
+      return this.fetchedAt.hashCode() + this.releases.hashCode() * 31;
+   }
+   
+   public String toString() {
+      return "Catalog(releases=" + this.releases + ", fetchedAt=" + this.fetchedAt + ")";
+   }
+}

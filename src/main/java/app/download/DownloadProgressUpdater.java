@@ -1,0 +1,56 @@
+package app.download;
+
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.alvora.downloader.MainActivity;
+
+/** Shows download progress while the request is still the current one and the activity is at least started. */
+public final class DownloadProgressUpdater implements Runnable {
+    public final MainActivity activity;
+    public final long requestId;
+    public final SlotInfo release;
+    public final ApkViews views;
+    public final long totalBytes;
+    public final long downloadedBytes;
+
+    public DownloadProgressUpdater(MainActivity activity, long requestId, SlotInfo release, ApkViews views, long totalBytes, long downloadedBytes) {
+        this.activity = activity;
+        this.requestId = requestId;
+        this.release = release;
+        this.views = views;
+        this.totalBytes = totalBytes;
+        this.downloadedBytes = downloadedBytes;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity activity = this.activity;
+        long requestId = this.requestId;
+        SlotInfo release = this.release;
+        ApkViews views = this.views;
+        long totalBytes = this.totalBytes;
+        long downloadedBytes = this.downloadedBytes;
+        // Stale updates are dropped: a changed request counter, a different active release, or an
+        // activity below STARTED all leave the views untouched.
+        if (activity.stopCount != requestId || !M0.h_2.a(activity.activeSlot, release.releaseId) || activity.a.d.compareTo(androidx.lifecycle.m_2.STARTED) < 0) {
+            return;
+        }
+        ProgressBar progressBar = views.progressBar;
+        // A total of zero or less means the size is unknown, so the bar spins and no percentage is
+        // computed.
+        progressBar.setIndeterminate(totalBytes <= 0);
+        if (totalBytes > 0) {
+            // Example: 30 of 120 bytes gives 25.
+            progressBar.setProgress(i1.l_2.k((int) ((((double) downloadedBytes) / ((double) totalBytes)) * 100), 100));
+        }
+        String progress = totalBytes > 0 ? "ดาวน์โหลด " + MainActivity.formatMegabytes(activity, downloadedBytes) + " / " + MainActivity.formatMegabytes(activity, totalBytes) : "ดาวน์โหลด " + MainActivity.formatMegabytes(activity, downloadedBytes);
+        TextView statusView = views.statusView;
+        statusView.setText(progress);
+        // Once the byte count reaches the total, the progress text is replaced by the verification
+        // notice.
+        if (totalBytes > 0 && downloadedBytes >= totalBytes) {
+            statusView.setText("ดาวน์โหลดครบแล้ว กำลังตรวจสอบ APK…");
+        }
+    }
+}

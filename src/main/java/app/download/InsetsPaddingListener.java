@@ -1,0 +1,48 @@
+package app.download;
+
+import android.graphics.Insets;
+import android.os.Build;
+import android.view.View;
+import android.view.WindowInsets;
+
+import org.alvora.downloader.MainActivity;
+
+import M0.h_2;
+
+public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
+    public final MainActivity activity;
+
+    public InsetsPaddingListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override // android.view.View.OnApplyWindowInsetsListener
+    public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
+        int legacyLeft;
+        int legacyTop;
+        int barsTop;
+        int barsBottom;
+        int i = MainActivity.NO_SLOT;
+        h_2.e(view, "view");
+        h_2.e(windowInsets, "insets");
+        int background = ViewFactory.colorBackground;
+        int dpToPx = ViewFactory.dpToPx(this.activity, 18);
+        // API 30 and newer use typed insets and include the display cutout. Older releases use the
+        // system-window inset getters.
+        if (Build.VERSION.SDK_INT >= 30) {
+            Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
+            h_2.d(insets, "getInsets(...)");
+            barsTop = insets.top;
+            barsBottom = insets.bottom;
+            view.setPadding(insets.left + dpToPx, barsTop, insets.right + dpToPx, barsBottom);
+        } else {
+            legacyLeft = windowInsets.getSystemWindowInsetLeft();
+            legacyTop = windowInsets.getSystemWindowInsetTop();
+            int systemWindowInsetRight = windowInsets.getSystemWindowInsetRight();
+            int systemWindowInsetBottom = windowInsets.getSystemWindowInsetBottom();
+            view.setPadding(legacyLeft + dpToPx, legacyTop, systemWindowInsetRight + dpToPx, systemWindowInsetBottom);
+        }
+        // The insets are returned unchanged rather than consumed.
+        return windowInsets;
+    }
+}
