@@ -11,18 +11,24 @@ import java.io.InputStream;
 import java.util.concurrent.CancellationException;
 
 import installer.ReleaseInstaller;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CompletableJob;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Streams the response body into apkFile, then installs it, renames it to tempFile and passes
  * tempFile to b. Every path calls completion.T() at the end.
  */
-public final class ApkDownloader implements a1.d_2 {
+public final class ApkDownloader implements Callback {
 
    public final File apkFile;
 
-   public final S0.g_2 cancelSignal;
+   public final CancellableContinuation<? super File> cancelSignal;
 
-   public final S0.l_2 completion;
+   public final CompletableJob completion;
 
    public final File tempFile;
 
@@ -34,7 +40,7 @@ public final class ApkDownloader implements a1.d_2 {
 
    public final ProgressReporter listener;
 
-   public ApkDownloader(File file, S0.g_2 downloadState, S0.l_2 downloadJob,
+   public ApkDownloader(File file, CancellableContinuation<? super File> downloadState, CompletableJob downloadJob,
       File file2, SlotInfo slotInfo, Context context2, Handler handler, ProgressReporter progressReporter) {
       this.apkFile = file;
       this.cancelSignal = downloadState;
@@ -47,11 +53,11 @@ public final class ApkDownloader implements a1.d_2 {
    }
 
    @Override
-   public final void m(e1.j_2 call, a1.v_2 response) {
+   public final void onResponse(Call call, Response response) {
       File targetFile = this.tempFile;
-      S0.g_2 downloadState = this.cancelSignal;
+      CancellableContinuation<? super File> downloadState = this.cancelSignal;
       File partialFile = this.apkFile;
-      S0.l_2 downloadJob = this.completion;
+      CompletableJob downloadJob = this.completion;
       boolean success = false;
       try {
          SlotInfo slotInfo = this.release;
@@ -60,22 +66,22 @@ public final class ApkDownloader implements a1.d_2 {
          ProgressReporter progressReporter = this.listener;
          Throwable responseFailure = null;
          try {
-            int code = response.d;
+            int code = response.code();
             if (!(200 <= code && code < 300)) {
                throw new IOException("\u0e14\u0e32\u0e27\u0e19\u0e4c\u0e42\u0e2b\u0e25\u0e14\u0e44\u0e21\u0e48\u0e2a\u0e33\u0e40\u0e23\u0e47\u0e08 (HTTP " + code + ")");
             }
-            a1.w_2 responseBody = response.g;
+            ResponseBody responseBody = response.body();
             if (responseBody == null) {
                throw new IOException("\u0e15\u0e49\u0e19\u0e17\u0e32\u0e07\u0e44\u0e21\u0e48\u0e2a\u0e48\u0e07\u0e44\u0e1f\u0e25\u0e4c APK");
             }
-            long contentLength = responseBody.a();
+            long contentLength = responseBody.contentLength();
             long expectedSize = slotInfo.sizeBytes;
             // A negative length skips this check; the byte count in the loop still enforces the
             // limit.
-            if (contentLength >= 0L && responseBody.a() != expectedSize) {
+            if (contentLength >= 0L && responseBody.contentLength() != expectedSize) {
                throw new IOException("\u0e02\u0e19\u0e32\u0e14\u0e44\u0e1f\u0e25\u0e4c\u0e08\u0e32\u0e01\u0e15\u0e49\u0e19\u0e17\u0e32\u0e07\u0e44\u0e21\u0e48\u0e15\u0e23\u0e07\u0e01\u0e31\u0e1a\u0e23\u0e32\u0e22\u0e01\u0e32\u0e23");
             }
-            InputStream inputStream = responseBody.d().m();
+            InputStream inputStream = responseBody.byteStream();
             Throwable inputFailure = null;
             try {
                BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
@@ -88,7 +94,7 @@ public final class ApkDownloader implements a1.d_2 {
                   while (true) {
                      // Cancellation is checked before every read, so a stop request takes effect
                      // within one 32 KiB chunk.
-                     if (!downloadState.y()) {
+                     if (!downloadState.isActive()) {
                         throw new CancellationException("\u0e22\u0e01\u0e40\u0e25\u0e34\u0e01\u0e14\u0e32\u0e27\u0e19\u0e4c\u0e42\u0e2b\u0e25\u0e14");
                      }
                      int read = inputStream.read(buffer);
@@ -125,11 +131,11 @@ public final class ApkDownloader implements a1.d_2 {
             }
             // Both streams are closed at this point, so installation sees the whole file.
             // Cancellation is checked again before and after installation.
-            if (!downloadState.y()) {
+            if (!downloadState.isActive()) {
                throw new CancellationException("\u0e22\u0e01\u0e40\u0e25\u0e34\u0e01\u0e14\u0e32\u0e27\u0e19\u0e4c\u0e42\u0e2b\u0e25\u0e14");
             }
             ReleaseInstaller.install(context2, partialFile, slotInfo);
-            if (!downloadState.y()) {
+            if (!downloadState.isActive()) {
                throw new CancellationException("\u0e22\u0e01\u0e40\u0e25\u0e34\u0e01\u0e14\u0e32\u0e27\u0e19\u0e4c\u0e42\u0e2b\u0e25\u0e14");
             }
             // After a successful rename the delete of partialFile below does nothing; if the
@@ -139,7 +145,7 @@ public final class ApkDownloader implements a1.d_2 {
             }
             // Set before the result is delivered, so targetFile is kept even if b throws.
             success = true;
-            downloadState.b(targetFile);
+            downloadState.resumeWith(targetFile);
          } catch (Throwable th) {
             responseFailure = th;
             throw th;
@@ -149,8 +155,8 @@ public final class ApkDownloader implements a1.d_2 {
       } catch (Exception e) {
          // Failures, including the CancellationException thrown above, are reported only while y()
          // is still true. Errors that are not Exceptions skip this and pass on after the cleanup.
-         if (downloadState.y()) {
-            downloadState.b(i1.l_2.q(e));
+         if (downloadState.isActive()) {
+            downloadState.resumeWith(i1.l_2.q(e));
          }
       } finally {
          partialFile.delete();
@@ -158,22 +164,22 @@ public final class ApkDownloader implements a1.d_2 {
             targetFile.delete();
          }
          // Runs on every outcome, so whoever waits on completion is always released.
-         downloadJob.T();
+         downloadJob.complete();
       }
    }
 
    @Override
-   public final void q(e1.j_2 call, IOException iOException) {
-      S0.l_2 downloadJob = this.completion;
-      S0.g_2 downloadState = this.cancelSignal;
+   public final void onFailure(Call call, IOException iOException) {
+      CompletableJob downloadJob = this.completion;
+      CancellableContinuation<? super File> downloadState = this.cancelSignal;
       try {
          this.apkFile.delete();
-         if (downloadState.y()) {
-            downloadState.b(i1.l_2.q(new IOException(
+         if (downloadState.isActive()) {
+            downloadState.resumeWith(i1.l_2.q(new IOException(
                "\u0e14\u0e32\u0e27\u0e19\u0e4c\u0e42\u0e2b\u0e25\u0e14\u0e44\u0e21\u0e48\u0e2a\u0e33\u0e40\u0e23\u0e47\u0e08 \u0e01\u0e23\u0e38\u0e13\u0e32\u0e15\u0e23\u0e27\u0e08\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e41\u0e25\u0e49\u0e27\u0e25\u0e2d\u0e07\u0e43\u0e2b\u0e21\u0e48", iOException)));
          }
       } finally {
-         downloadJob.T();
+         downloadJob.complete();
       }
    }
 }

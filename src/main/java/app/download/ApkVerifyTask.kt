@@ -3,6 +3,7 @@ package app.download
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import installer.ReleaseInstaller
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -21,8 +22,8 @@ import java.util.concurrent.atomic.AtomicLong
 class ApkVerifyTask(
     private val activity: MainActivity,
     private val sessionId: Long,
-    private val config: ApkInfo,
-    private val views: ApkViews,
+    private val config: SlotInfo,
+    private val views: CardViews,
     private val counter: AtomicLong
 ) {
     suspend fun run() {
@@ -39,16 +40,16 @@ class ApkVerifyTask(
                             config,
                             views,
                         )
-                    downloadSessions.execute { handle ->
+                    AppConstants.defaultLimit.execute { handle ->
                         withContext(Dispatchers.IO) {
-                            ApkRegistry.validate(config)
+                            ReleaseValidator.validateRelease(config)
                             val ctx = activity.applicationContext
                             val apkDir = File(ctx.cacheDir, "apks")
                             if (!apkDir.isDirectory && !apkDir.mkdirs()) {
                                 throw IOException("เตรียมพื้นที่ดาวน์โหลดไม่ได้")
                             }
-                            val prefix = config.newId()
-                            val pkgPart = config.newId()
+                            val prefix = config.fingerprint()
+                            val pkgPart = config.fingerprint()
                             // Adding the first 16 hex digits of the hash keeps two builds with the
                             // same versionCode in different files.
                             val hashPart = config.sha256.take(16).lowercase()
@@ -66,7 +67,7 @@ class ApkVerifyTask(
                             // progress. A file that fails is deleted and downloaded again.
                             if (target.isFile) {
                                 try {
-                                    ApkInstaller.verify(ctx, target, config)
+                                    ReleaseInstaller.install(ctx, target, config)
                                     withContext(Dispatchers.Main.immediate) {
                                         reporter.invoke(config.sizeBytes, config.sizeBytes)
                                     }
@@ -94,11 +95,11 @@ class ApkVerifyTask(
                             }
                             val tmp = File.createTempFile(prefix, ".partial", apkDir)
                             val mainHandler = Handler(Looper.getMainLooper())
-                            val client = HttpClients.client
+                            val client = HttpDefaults.config
                             val req =
                                 Request
                                     .Builder()
-                                    .url(ApkRegistry.buildUrl(config.url))
+                                    .url(ReleaseValidator.resolveDownloadUrl(config.downloadUrl))
                                     .header("Accept", "application/vnd.android.package-archive, application/octet-stream")
                                     .header(
                                         "Accept-Encoding",
@@ -115,7 +116,7 @@ class ApkVerifyTask(
                             return@withContext suspendCancellableCoroutine<File> { cont ->
                                 cont.invokeOnCancellation { call.cancel() }
                                 val callback =
-                                    ApkDownloadCallback(
+                                    ApkDownloader(
                                         tmp,
                                         cont,
                                         job,
@@ -139,8 +140,8 @@ class ApkVerifyTask(
                     }
                 }
             // Touch the UI and activity state only while this session still matches.
-            if (activity.cancelledSlot == sessionId) {
-                activity.slotFiles[config.id] = file
+            if (activity.stopCount == sessionId) {
+                activity.slotFiles[config.releaseId] = file
                 statusView.text = "ตรวจสอบ APK แล้ว พร้อมติดตั้ง"
                 statusView.setTextColor(ViewFactory.colorPrimary)
             }
@@ -148,14 +149,14 @@ class ApkVerifyTask(
             // Rethrow cancellation so a cancelled download is not shown to the user as a failure.
             throw error
         } catch (error: Exception) {
-            if (activity.cancelledSlot == sessionId) {
+            if (activity.stopCount == sessionId) {
                 // Long error messages are cut to 240 characters so the status line stays readable.
                 statusView.text = error.message?.take(240)
                     ?: "ดาวน์โหลดหรือตรวจสอบ APK ไม่สำเร็จ กดดาวน์โหลดเพื่อลองอีกครั้ง"
                 statusView.setTextColor(ViewFactory.colorError)
             }
         } finally {
-            if (activity.cancelledSlot == sessionId) {
+            if (activity.stopCount == sessionId) {
                 activity.pendingJob = null
                 activity.activeSlot = null
                 progressBar.visibility = View.GONE

@@ -1,18 +1,22 @@
 package app.download;
 
-import B0.c_2;
 import M0.h_2;
-import S0.V_2;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.view.View;
 
-import androidx.lifecycle.H_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicLong;
+
+import kotlin.Pair;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
 import org.alvora.downloader.MainActivity;
 
@@ -42,12 +46,12 @@ public final class CardButtonListener implements View.OnClickListener {
                 if (slotInfo == null || mainActivity.activeSlot != null) {
                     return;
                 }
-                V_2 refreshJob = mainActivity.refreshJob;
+                Job refreshJob = mainActivity.refreshJob;
                 // A tap is also ignored while a refresh job exists and reports a().
-                if (refreshJob == null || !refreshJob.a()) {
+                if (refreshJob == null || !refreshJob.isActive()) {
                     // A device below the APK's minSdk gets no download, and the tap does nothing.
                     if (slotInfo.minSdk <= Build.VERSION.SDK_INT) {
-                        String slotKey = slotInfo.key;
+                        String slotKey = slotInfo.releaseId;
                         CardViews cardViews = (CardViews) mainActivity.slotViews.get(slotKey);
                         if (cardViews != null) {
                             // Each download gets a new token. Cancel bumps stopCount too, so the
@@ -70,7 +74,7 @@ public final class CardButtonListener implements View.OnClickListener {
                             cardViews.statusView.setText("กำลังเชื่อมต่อ…");
                             cardViews.statusView.setTextColor(ViewFactory.colorSubtext);
                             mainActivity.updateButtons();
-                            mainActivity.pendingJob = S0.v_2.g(H_2.d(mainActivity), null, new ApkVerifyTask(token, null, lastUiUpdate, mainActivity, cardViews, slotInfo), 3);
+                            mainActivity.pendingJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> new ApkVerifyTask(mainActivity, token, slotInfo, cardViews, lastUiUpdate).run(cont));
                             return;
                         }
                         return;
@@ -87,9 +91,9 @@ public final class CardButtonListener implements View.OnClickListener {
                 if (h_2.a(mainActivity.activeSlot, cancelKey)) {
                     // The token is invalidated before the job is cancelled.
                     mainActivity.stopCount++;
-                    V_2 pendingJob = mainActivity.pendingJob;
+                    Job pendingJob = mainActivity.pendingJob;
                     if (pendingJob != null) {
-                        pendingJob.d(null);
+                        pendingJob.cancel(null);
                     }
                     mainActivity.pendingJob = null;
                     mainActivity.activeSlot = null;
@@ -110,8 +114,8 @@ public final class CardButtonListener implements View.OnClickListener {
                 MainActivity mainActivity = this.activity;
                 // Install is refused while any download is active or the refresh job reports a().
                 if (mainActivity.activeSlot == null) {
-                    V_2 refreshJob = mainActivity.refreshJob;
-                    if (refreshJob == null || !refreshJob.a()) {
+                    Job refreshJob = mainActivity.refreshJob;
+                    if (refreshJob == null || !refreshJob.isActive()) {
                         String installKey = this.packageKey;
                         File file = (File) mainActivity.slotFiles.get(installKey);
                         if (file != null) {
@@ -128,12 +132,12 @@ public final class CardButtonListener implements View.OnClickListener {
                                     return;
                                 }
                                 SlotInfo slotInfo = (SlotInfo) mainActivity.slotInfos.get(installKey);
-                                c_2 installedVersion = slotInfo != null ? mainActivity.getInstalledVersion(slotInfo.packageName) : null;
+                                Pair<String, Long> installedVersion = slotInfo != null ? mainActivity.getInstalledVersion(slotInfo.packageName) : null;
                                 // When the installed value exceeds versionCode, a warning comes
                                 // first and installs only from its positive button. If there is no
                                 // slot info or no installed version, install goes ahead directly.
-                                if (slotInfo != null && installedVersion != null && ((Number) installedVersion.b).longValue() > slotInfo.versionCode) {
-                                    new AlertDialog.Builder(mainActivity).setTitle("รุ่นบนเครื่องใหม่กว่า APK นี้").setMessage("บนเครื่อง: " + installedVersion.a + " (" + installedVersion.b + ")\nAPK นี้: " + slotInfo.versionName + " (" + slotInfo.versionCode + ")\n\nAndroid อาจไม่อนุญาตให้ติดตั้งรุ่นเก่าทับรุ่นใหม่ หากต้องการดำเนินการต่อ คุณสามารถเปิดตัวติดตั้งเพื่อตรวจสอบได้ แอปนี้จะไม่ถอนแอปเดิมให้").setNegativeButton("กลับ", (DialogInterface.OnClickListener) null).setPositiveButton("เปิดตัวติดตั้ง", new InstallConfirmListener(mainActivity, file)).show();
+                                if (slotInfo != null && installedVersion != null && ((Number) installedVersion.getSecond()).longValue() > slotInfo.versionCode) {
+                                    new AlertDialog.Builder(mainActivity).setTitle("รุ่นบนเครื่องใหม่กว่า APK นี้").setMessage("บนเครื่อง: " + installedVersion.getFirst() + " (" + installedVersion.getSecond() + ")\nAPK นี้: " + slotInfo.versionName + " (" + slotInfo.versionCode + ")\n\nAndroid อาจไม่อนุญาตให้ติดตั้งรุ่นเก่าทับรุ่นใหม่ หากต้องการดำเนินการต่อ คุณสามารถเปิดตัวติดตั้งเพื่อตรวจสอบได้ แอปนี้จะไม่ถอนแอปเดิมให้").setNegativeButton("กลับ", (DialogInterface.OnClickListener) null).setPositiveButton("เปิดตัวติดตั้ง", new InstallConfirmListener(mainActivity, file)).show();
                                     return;
                                 }
                                 mainActivity.installApk(file);

@@ -7,11 +7,11 @@ import java.util.List;
  */
 public final class Catalog {
    
-   public final List releases;
+   public final List<SlotInfo> releases;
    
    public final String fetchedAt;
    
-   public Catalog(List releases, String fetchedAt) {
+   public Catalog(List<SlotInfo> releases, String fetchedAt) {
       this.releases = releases;
       this.fetchedAt = fetchedAt;
    }

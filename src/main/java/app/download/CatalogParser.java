@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * IllegalArgumentException.
  */
 public abstract class CatalogParser {
-    public static final List catalog = j_2.V(new LegacyApp[]{new LegacyApp("floodcam", "floodcam", "FloodCam", "แอปดูกล้องและสถานการณ์น้ำ", true), new LegacyApp("chrome_havoc", "chrome_havoc", "Chrome Havoc", "เกมแข่งรถต่อสู้ 2.5D", 16), new LegacyApp("main", "alvora_main", "AlvoRa MAIN", (String) null, 24), new LegacyApp("latest_java_branch", "alvora_java", "AlvoRa JAVA", (String) null, 24), new LegacyApp("latest_kotlin_branch", "alvora_kotlin", "AlvoRa KOTLIN", (String) null, 24)});
+    public static final List<LegacyApp> catalog = j_2.V(new LegacyApp[]{new LegacyApp("floodcam", "floodcam", "FloodCam", "แอปดูกล้องและสถานการณ์น้ำ", true), new LegacyApp("chrome_havoc", "chrome_havoc", "Chrome Havoc", "เกมแข่งรถต่อสู้ 2.5D", 16), new LegacyApp("main", "alvora_main", "AlvoRa MAIN", (String) null, 24), new LegacyApp("latest_java_branch", "alvora_java", "AlvoRa JAVA", (String) null, 24), new LegacyApp("latest_kotlin_branch", "alvora_kotlin", "AlvoRa KOTLIN", (String) null, 24)});
 
     /**
      * Accepts only an all-digit string whose parsed value is positive. A missing key, JSON null, a
@@ -39,7 +39,7 @@ public abstract class CatalogParser {
         throw new IllegalArgumentException("ข้อมูล " + key + " ไม่ถูกต้อง");
     }
 
-    public static final String getString(JSONObject json, String key) {
+    public static final String requireString(JSONObject json, String key) {
         Object opt = json.opt(key);
         String value = opt instanceof String ? (String) opt : null;
         if (value != null) {
@@ -65,7 +65,7 @@ public abstract class CatalogParser {
      * Only an absent key falls back to defaultValue. A present value that is not a Boolean throws,
      * including JSON null and the string "true".
      */
-    public static final boolean optBoolean(JSONObject json, String key, boolean defaultValue) {
+    public static final boolean readBoolean(JSONObject json, String key, boolean defaultValue) {
         if (!json.has(key)) {
             return defaultValue;
         }
@@ -81,7 +81,7 @@ public abstract class CatalogParser {
      * Builds and validates one slot from an APK entry. Any field that fails aborts the whole
      * entry.
      */
-    public static final SlotInfo parseApk(JSONObject json, String key, String name, String description, int level, boolean enabled) {
+    public static final SlotInfo buildApp(JSONObject json, String key, String name, String description, int level, boolean enabled) {
         String versionName = getTrimmedString(json, "version_name");
         long versionCode = getLong(json, "version_code");
         String packageName = getTrimmedString(json, "package_name");
@@ -97,14 +97,14 @@ public abstract class CatalogParser {
         }
         String signerSha256 = signerDigest.toLowerCase(Locale.ROOT);
         h_2.d(signerSha256, "toLowerCase(...)");
-        String downloadUrl = ApkRegistry.checkDownloadUrl(getTrimmedString(json, "download_url"));
+        String downloadUrl = ReleaseValidator.resolveDownloadUrl(getTrimmedString(json, "download_url"));
         long minSdk = getLong(json, "min_sdk");
         // This bound keeps the later int cast lossless.
         if (minSdk > 10000) {
             throw new IllegalArgumentException("ข้อมูลรุ่น Android ขั้นต่ำไม่ถูกต้อง");
         }
         SlotInfo slotInfo = new SlotInfo(key, name, versionName, versionCode, packageName, sizeBytes, sha256, signerSha256, downloadUrl, (int) minSdk, getTrimmedString(json, "branch"), description, level, enabled);
-        ApkRegistry.validate(slotInfo);
+        ReleaseValidator.validateRelease(slotInfo);
         return slotInfo;
     }
 }

@@ -3,6 +3,8 @@ package app.download;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+
 import org.alvora.downloader.MainActivity;
 
 /** Shows download progress while the request is still the current one and the activity is at least started. */
@@ -10,11 +12,11 @@ public final class DownloadProgressUpdater implements Runnable {
     public final MainActivity activity;
     public final long requestId;
     public final SlotInfo release;
-    public final ApkViews views;
+    public final CardViews views;
     public final long totalBytes;
     public final long downloadedBytes;
 
-    public DownloadProgressUpdater(MainActivity activity, long requestId, SlotInfo release, ApkViews views, long totalBytes, long downloadedBytes) {
+    public DownloadProgressUpdater(MainActivity activity, long requestId, SlotInfo release, CardViews views, long totalBytes, long downloadedBytes) {
         this.activity = activity;
         this.requestId = requestId;
         this.release = release;
@@ -28,12 +30,12 @@ public final class DownloadProgressUpdater implements Runnable {
         MainActivity activity = this.activity;
         long requestId = this.requestId;
         SlotInfo release = this.release;
-        ApkViews views = this.views;
+        CardViews views = this.views;
         long totalBytes = this.totalBytes;
         long downloadedBytes = this.downloadedBytes;
         // Stale updates are dropped: a changed request counter, a different active release, or an
         // activity below STARTED all leave the views untouched.
-        if (activity.stopCount != requestId || !M0.h_2.a(activity.activeSlot, release.releaseId) || activity.a.d.compareTo(androidx.lifecycle.m_2.STARTED) < 0) {
+        if (activity.stopCount != requestId || !M0.h_2.a(activity.activeSlot, release.releaseId) || activity.getLifecycle().getCurrentState().compareTo(Lifecycle.State.STARTED) < 0) {
             return;
         }
         ProgressBar progressBar = views.progressBar;

@@ -1,10 +1,10 @@
 package app.download;
 
-import S0.l_2;
+import kotlinx.coroutines.CompletableJob;
 
 /**
  * Mutable box around one job reference. The field is public and not final.
  */
 public final class JobHolder {
-    public l_2 job;
+    public CompletableJob job;
 }

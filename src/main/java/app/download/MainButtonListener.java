@@ -35,7 +35,7 @@ public final class MainButtonListener implements View.OnClickListener {
                 // With no app to handle the VIEW intent, startActivity throws, and an alert is
                 // shown instead of crashing.
                 try {
-                    mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://203.0.113.10/downloads/alvora/")));
+                    mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://" + HttpDefaults.server + "/downloads/alvora/")));
                     return;
                 } catch (Exception e) {
                     mainActivity.showAlert("เปิดเว็บไซต์ไม่ได้", "ไม่พบแอปที่เปิดเว็บไซต์ได้");

@@ -1,7 +1,7 @@
 package app.download;
 
 import B0.h_2;
-import L0.p_2;
+import kotlin.jvm.functions.Function2;
 
 import android.os.SystemClock;
 
@@ -12,7 +12,7 @@ import org.alvora.downloader.MainActivity;
 /**
  * Receives downloaded and total counts and forwards them to the UI thread, throttled.
  */
-public final class ProgressReporter implements p_2 {
+public final class ProgressReporter implements Function2<Object, Object, Object> {
     public final SlotInfo $apk;
     public final CardViews $card;
     public final MainActivity $this_verifyAndDownloadApk;
@@ -28,7 +28,7 @@ public final class ProgressReporter implements p_2 {
     }
 
     @Override
-    public final Object d(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         long downloaded = (Long) obj;
         long total = (Long) obj2;
         long elapsedRealtime = SystemClock.elapsedRealtime();
@@ -41,7 +41,7 @@ public final class ProgressReporter implements p_2 {
         }
         // For example, callbacks at t, t+50 and t+130 ms post only at t and t+130.
         this.$lastUiUpdate.set(elapsedRealtime);
-        this.$this_verifyAndDownloadApk.runOnUiThread(new ProgressUpdate(this.$this_verifyAndDownloadApk, this.$token, this.$apk, this.$card, total, downloaded));
+        this.$this_verifyAndDownloadApk.runOnUiThread(new DownloadProgressUpdater(this.$this_verifyAndDownloadApk, this.$token, this.$apk, this.$card, total, downloaded));
         return h_2.a;
     }
 }

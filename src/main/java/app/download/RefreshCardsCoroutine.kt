@@ -1,3 +1,5 @@
+@file:JvmName("RefreshCardsCoroutine")
+
 package app.download
 
 import android.os.Build
@@ -18,7 +20,7 @@ suspend fun refreshCardsCoroutine(
     requestToken: Long
 ) {
     try {
-        val catalog: Catalog = withContext(Dispatchers.IO) { ApiClient.fetchCatalog() }
+        val catalog: Catalog = withContext(Dispatchers.IO) { ReleaseCheckStarter(activity).start() }
 
         // A newer refresh may have started while the catalog was loading; only the request
         // matching requestCount may touch the UI or files.
@@ -26,13 +28,13 @@ suspend fun refreshCardsCoroutine(
 
         // Stale files are pruned against the old slotInfos, so this must run before slotInfos is
         // replaced below.
-        val latestCatalog = catalog.releases.associateBy { it.key }
+        val latestCatalog = catalog.releases.associateBy { it.releaseId }
 
         // Drop downloaded files whose release is gone from the catalog or has changed
         for (key in activity.slotFiles.keys.toList()) {
             val installed = activity.slotInfos[key]
             val latest = latestCatalog[key]
-            if (installed == null || !installed.matches(latest)) {
+            if (installed == null || !installed.sameContentAs(latest)) {
                 // remove() returns the file, which is also deleted from disk. Iterating a copy of
                 // the keys lets entries be removed inside the loop.
                 activity.slotFiles.remove(key)?.delete()
@@ -41,17 +43,17 @@ suspend fun refreshCardsCoroutine(
 
         activity.slotInfos.clear()
         catalog.releases.forEach { release ->
-            activity.slotInfos[release.key] = release
+            activity.slotInfos[release.releaseId] = release
         }
         activity.refreshed = true
 
         // Cleared before rebuilding, so the loop below sees only entries added while building the
         // new cards.
         activity.slotViews.clear()
-        val container = activity.cardContainer
+        val container = activity.slotContainer
         container.removeAllViews()
         catalog.releases.forEach { slot ->
-            container.addWithMargins(activity.buildSlotCard(slot), bottom = 14)
+            ViewFactory.addWithMargins(container, MainActivity.buildSlotCard(activity, slot), 0, 14)
         }
 
         for ((key, views) in activity.slotViews) {
@@ -63,9 +65,9 @@ suspend fun refreshCardsCoroutine(
                 continue
             }
 
-            val slotVersion = slot.version
-            views.detailsView.text = "รุ่น ${slotVersion}\nขนาด ${activity.formatMegabytes(slot.sizeBytes)}"
-            val slotMinApi = slot.minApi
+            val slotVersion = slot.versionName
+            views.detailsView.text = "รุ่น ${slotVersion}\nขนาด ${MainActivity.formatMegabytes(activity, slot.sizeBytes)}"
+            val slotMinApi = slot.minSdk
             val currentApi = Build.VERSION.SDK_INT
             if (slotMinApi > currentApi) {
                 views.statusView.text = "ต้องใช้ Android API ${slotMinApi} ขึ้นไป เครื่องนี้ใช้ API ${currentApi}"
@@ -87,7 +89,7 @@ suspend fun refreshCardsCoroutine(
             activity.updateSlot(slot)
         }
 
-        activity.summary.text = if (catalog.releases.isEmpty()) {
+        activity.summaryView.text = if (catalog.releases.isEmpty()) {
             "รุ่น 2.1.0 • ยังไม่มีแอปพร้อมดาวน์โหลด"
         } else {
             "รุ่น 2.1.0 • พร้อมดาวน์โหลด ${catalog.releases.size} รายการ"
@@ -98,8 +100,8 @@ suspend fun refreshCardsCoroutine(
         throw cancel
     } catch (error: Exception) {
         if (requestToken == activity.requestCount) {
-            activity.summary.text = error.message?.take(240) ?: "โหลดรายการไม่สำเร็จ ตรวจอินเทอร์เน็ตแล้วกดรีเฟรชเพื่อลองอีกครั้ง"
-            activity.summary.setTextColor(ViewFactory.colorError)
+            activity.summaryView.text = error.message?.take(240) ?: "โหลดรายการไม่สำเร็จ ตรวจอินเทอร์เน็ตแล้วกดรีเฟรชเพื่อลองอีกครั้ง"
+            activity.summaryView.setTextColor(ViewFactory.colorError)
             // Details are only overwritten if no refresh has ever succeeded, so a good earlier
             // list stays visible.
             if (!activity.refreshed) {

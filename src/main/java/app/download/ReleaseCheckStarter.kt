@@ -18,16 +18,15 @@ import org.json.JSONObject
 public class ReleaseCheckStarter(private val activity: MainActivity) {
 
     public suspend fun start(): Catalog {
-        val config: DownloadPalette = activity.palette
         return withContext(Dispatchers.IO) {
             val raw: String = suspendCancellableCoroutine { cont ->
                 val request: Request = Request.Builder()
-                    .url("http://203.0.113.10/downloads/alvora/api/releases.php")
+                    .url("http://${HttpDefaults.server}/downloads/alvora/api/releases.php")
                     .header("Accept", "application/json")
                     .header("Cache-Control", "no-cache")
                     .header("User-Agent", "AlvoRa-Downloader/2.0 Android")
                     .build()
-                val call: Call = httpClient.newCall(request)
+                val call: Call = HttpDefaults.config.newCall(request)
                 cont.invokeOnCancellation { call.cancel() }
                 call.enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
@@ -59,7 +58,7 @@ public class ReleaseCheckStarter(private val activity: MainActivity) {
                     throw IllegalArgumentException("ข้อมูล apps ต้องเป็นรายการแอป")
                 } else {
                     val ids: MutableSet<String> = LinkedHashSet()
-                    val parsed: ArrayList<ApkInfo> = ArrayList()
+                    val parsed: ArrayList<SlotInfo> = ArrayList()
 
                     for (index in 0 until array.length()) {
                         val appObj: JSONObject? = array.optJSONObject(index)
@@ -68,14 +67,14 @@ public class ReleaseCheckStarter(private val activity: MainActivity) {
                         }
 
                         val id: String = CatalogParser.requireString(appObj, "id")
-                        if (!APP_ID_PATTERN.matches(id)) {
+                        if (!ReleaseValidator.idPattern.a(id)) {
                             throw IllegalArgumentException("รหัสรายการแอปไม่ถูกต้อง")
                         }
                         if (!ids.add(id)) {
                             throw IllegalArgumentException("รหัสรายการแอปซ้ำ: $id")
                         }
 
-                        val app: ApkInfo?
+                        val app: SlotInfo?
                         if (!CatalogParser.readBoolean(appObj, "available", true)) {
                             app = null
                         } else {
@@ -117,11 +116,11 @@ public class ReleaseCheckStarter(private val activity: MainActivity) {
                         }
                     }
 
-                    val sorted: List<ApkInfo>
+                    val sorted: List<SlotInfo>
                     if (parsed.size <= 1) {
                         sorted = parsed.toList()
                     } else {
-                        val array1: Array<ApkInfo> = parsed.toTypedArray()
+                        val array1: Array<SlotInfo> = parsed.toTypedArray()
                         if (array1.size > 1) {
                             Arrays.sort(array1, ReleaseComparator())
                         }
@@ -129,17 +128,17 @@ public class ReleaseCheckStarter(private val activity: MainActivity) {
                         sorted = array1.asList()
                     }
 
-                    Catalog(sorted, CatalogParser.readOptional(obj, "generated_at"))
+                    Catalog(sorted, CatalogParser.getTrimmedString(obj, "generated_at"))
                 }
             } else {
                 // Without an "apps" array, each known catalog entry is looked up by its own key.
-                val apps: List<ApkInfo> = CatalogParser.catalog.mapIndexedNotNull { index, entry ->
+                val apps: List<SlotInfo> = CatalogParser.catalog.mapIndexedNotNull { index, entry ->
                     if (obj.has(entry.key) && !obj.isNull(entry.key)) {
                         val appObj: JSONObject = obj.optJSONObject(entry.key)
                             ?: throw IllegalArgumentException("ข้อมูลรายการ ${entry.key} ไม่ถูกต้อง")
                         if (appObj.optBoolean("available", true)) {
                             CatalogParser.buildApp(
-                                appObj, entry.id, entry.displayName, entry.description, index, entry.featured
+                                appObj, entry.id, entry.name, entry.description, index, entry.featured
                             )
                         } else {
                             null
@@ -149,7 +148,7 @@ public class ReleaseCheckStarter(private val activity: MainActivity) {
                     }
                 }
 
-                Catalog(apps, CatalogParser.readOptional(obj, "generated_at"))
+                Catalog(apps, CatalogParser.getTrimmedString(obj, "generated_at"))
             }
         }
     }

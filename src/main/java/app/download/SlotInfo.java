@@ -41,11 +41,11 @@ public final class SlotInfo {
         // The id is hashed in the charset held in R0.a_2.a, so changing it changes every
         // fingerprint of a non-ASCII id.
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        byte[] bytes = this.releaseId.getBytes(R0.a_2.a);
+        byte[] bytes = this.releaseId.getBytes(kotlin.text.Charsets.UTF_8);
         M0.h_2.d(bytes, "getBytes(...)");
         byte[] hash = digest.digest(bytes);
         M0.h_2.d(hash, "digest(...)");
-        return M0.g_2.c(C0.h_2.e0(hash, new S0.o_2(2)), "-");
+        return kotlin.collections.ArraysKt.joinToString(hash, "-", "", "", -1, "", b -> String.format("%02x", b));
     }
 
     /**

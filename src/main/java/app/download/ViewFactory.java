@@ -46,7 +46,7 @@ public final class ViewFactory {
    }
    
    // Default-argument variant: bit 2 of the mask resets the top margin, bit 4 the bottom one.
-   public static void addWithMargins$default(LinearLayout parent, View child, int topDp, int bottomDp,
+   public static void addWithSpacing(LinearLayout parent, View child, int topDp, int bottomDp,
       int mask) {
       if((mask & 2) != 0) {
          topDp = 0;

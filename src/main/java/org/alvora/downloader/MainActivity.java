@@ -1,24 +1,20 @@
 package org.alvora.downloader;
 
-import pair.SizeInfo;
+import kotlin.Pair;
 
-import windowcompat.DownloadStep;
+import androidx.core.view.WindowCompat;
 
-import insetsimpl.ApiR30InsetsController;
-import insetsimpl.ApiR35InsetsController;
-import insetsimpl.LegacyInsetsController;
-
-import packageflags.PackageFlags;
 
 import intrinsics.KotlinChecks;
 
-import strings.StringUtils;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.text.StringsKt;
 
-import coroutines.CoroutineJob;
-import coroutines.Coroutines;
-import coroutines.JobHandle;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
-import activity.BaseActivity;
+import androidx.activity.ComponentActivity;
 
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -41,7 +37,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.LifecycleOwnerKt;
 
-import insets.InsetsControllerCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.io.File;
 import java.util.Iterator;
@@ -53,23 +49,18 @@ import app.download.CardButtonListener;
 import app.download.CardViews;
 import app.download.InsetsPaddingListener;
 import app.download.MainButtonListener;
-import download.Palette;
 import app.download.RefreshCardsCoroutine;
 import app.download.SlotInfo;
 import app.download.ViewFactory;
 
-import decor.DecorViewHelper;
-
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends ComponentActivity {
     public static final int NO_SLOT = 0;
 
-    public final Palette palette = Palette.INSTANCE;
+    public final LinkedHashMap<String, CardViews> slotViews = new LinkedHashMap<>();
 
-    public final LinkedHashMap slotViews = new LinkedHashMap();
+    public final LinkedHashMap<String, SlotInfo> slotInfos = new LinkedHashMap<>();
 
-    public final LinkedHashMap slotInfos = new LinkedHashMap();
-
-    public final LinkedHashMap slotFiles = new LinkedHashMap();
+    public final LinkedHashMap<String, File> slotFiles = new LinkedHashMap<>();
 
     public TextView summaryView;
 
@@ -77,13 +68,13 @@ public final class MainActivity extends BaseActivity {
 
     public LinearLayout slotContainer;
 
-    public JobHandle refreshJob;
+    public Job refreshJob;
 
     public long requestCount;
 
-    public long downloadGeneration;
+    public long stopCount;
 
-    public JobHandle pendingJob;
+    public Job pendingJob;
 
     public String activeSlot;
 
@@ -96,7 +87,7 @@ public final class MainActivity extends BaseActivity {
         if (view != null) {
             view.setEnabled(activeSlot == null && (this.refreshJob == null || !this.refreshJob.isActive()));
         }
-        for (Map.Entry entry : (Iterable<Map.Entry>) slotViews.entrySet()) {
+        for (Map.Entry<String, CardViews> entry : slotViews.entrySet()) {
             String slotKey = (String) entry.getKey();
             CardViews cardViews = (CardViews) entry.getValue();
             SlotInfo slotInfo = (SlotInfo) slotInfos.get(slotKey);
@@ -136,20 +127,20 @@ public final class MainActivity extends BaseActivity {
     }
 
     public static final LinearLayout buildSlotCard(MainActivity activity, SlotInfo slot) {
-        String slotKey = slot.key;
+        String slotKey = slot.releaseId;
 
         // Card container
         LinearLayout cardLayout = ViewFactory.createColumn(activity);
         int padding = ViewFactory.dpToPx(activity, 18);
         cardLayout.setPadding(padding, padding, padding, padding);
-        boolean installed = slot.installed;
+        boolean installed = slot.featured;
         cardLayout.setBackground(ViewFactory.createRoundedBackground(activity,
                 installed ? Color.rgb(231, 246, 235) : -1,
                 installed ? ViewFactory.colorPrimary : ViewFactory.colorBorder, 18));
-        ViewFactory.addWithSpacing(cardLayout, ViewFactory.createTextView(activity, slot.title, 23.0F, true), 0, 0, 6);
+        ViewFactory.addWithSpacing(cardLayout, ViewFactory.createTextView(activity, slot.displayName, 23.0F, true), 0, 0, 6);
 
-        if (!StringUtils.isEmptyOrBlank(slot.subtitle)) {
-            TextView subtitleTextView = ViewFactory.createTextView(activity, slot.subtitle, 16.0F, false);
+        if (!StringsKt.isBlank(slot.description)) {
+            TextView subtitleTextView = ViewFactory.createTextView(activity, slot.description, 16.0F, false);
             subtitleTextView.setTextColor(installed ? ViewFactory.colorPrimary : ViewFactory.colorSubtext);
             ViewFactory.addWithSpacing(cardLayout, subtitleTextView, 4, 0, 4);
         }
@@ -230,12 +221,12 @@ public final class MainActivity extends BaseActivity {
      * Returns null when the package is not found or not visible to this app. A null versionName
      * becomes a placeholder text.
      */
-    public final SizeInfo getInstalledVersion(String str) {
+    public final Pair<String, Long> getInstalledVersion(String str) {
         PackageInfo packageInfo;
         try {
             // API 33 and up take the flags overload; older releases use plain flags 0.
             if (Build.VERSION.SDK_INT >= 33) {
-                packageInfo = getPackageManager().getPackageInfo(str, PackageFlags.defaultFlags());
+                packageInfo = getPackageManager().getPackageInfo(str, PackageManager.PackageInfoFlags.of(0));
             } else {
                 packageInfo = getPackageManager().getPackageInfo(str, 0);
             }
@@ -247,7 +238,7 @@ public final class MainActivity extends BaseActivity {
             versionName = "ไม่ระบุรุ่น";
         }
         // The long version code exists only from API 28; older releases give the int versionCode.
-        return new SizeInfo(versionName, Build.VERSION.SDK_INT >= 28 ? Long.valueOf(packageInfo.getLongVersionCode()) : Long.valueOf(packageInfo.versionCode));
+        return new Pair<>(versionName, Build.VERSION.SDK_INT >= 28 ? Long.valueOf(packageInfo.getLongVersionCode()) : Long.valueOf(packageInfo.versionCode));
     }
 
     public final void installApk(File file) {
@@ -273,7 +264,7 @@ public final class MainActivity extends BaseActivity {
         if (activeSlot != null) {
             return;
         }
-        CoroutineJob previousJob = this.refreshJob;
+        Job previousJob = this.refreshJob;
         if (previousJob != null) {
             // Only one refresh job runs at a time; the older one is cancelled before the new one
             // starts.
@@ -298,7 +289,7 @@ public final class MainActivity extends BaseActivity {
                         cardViews.downloadButton.setEnabled(false);
                         cardViews.installButton.setEnabled(false);
                     }
-                    this.refreshJob = Coroutines.launch(LifecycleOwnerKt.getLifecycleScope(this), null, new RefreshCardsCoroutine(j, this, null), 3);
+                    this.refreshJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> RefreshCardsCoroutine.refreshCardsCoroutine(this, j, cont));
                     return;
                 }
                 // summaryView and refreshButton are set only in onCreate, so calling this before
@@ -330,9 +321,9 @@ public final class MainActivity extends BaseActivity {
         this.cancelledSlot = bundle != null ? bundle.getString("cancelled_slot") : null;
         Window window = getWindow();
         if (Build.VERSION.SDK_INT >= 35) {
-            DownloadStep.setStatusBarLight(window, false);
+            WindowCompat.setDecorFitsSystemWindows(window, false);
         } else if (Build.VERSION.SDK_INT >= 30) {
-            DownloadStep.setStatusBarLightLegacy(window, false);
+            WindowCompat.setDecorFitsSystemWindows(window, false);
         } else {
             View decorView = window.getDecorView();
             // ORing keeps the visibility flags that are already set.
@@ -342,13 +333,7 @@ public final class MainActivity extends BaseActivity {
         getWindow().setNavigationBarColor(Build.VERSION.SDK_INT < 27 ? ViewFactory.colorPrimary : ViewFactory.colorBackground);
         Window window2 = getWindow();
         View decorView2 = getWindow().getDecorView();
-        DecorViewHelper referenceHolder = new DecorViewHelper(decorView2);
-
-        InsetsControllerCompat insetsController = Build.VERSION.SDK_INT >= 35
-                ? new ApiR35InsetsController(window2, referenceHolder)
-                : Build.VERSION.SDK_INT >= 30
-                ? new ApiR30InsetsController(window2, referenceHolder)
-                : new LegacyInsetsController(window2, referenceHolder);
+        WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window2, decorView2);
 
         insetsController.setAppearanceLightStatusBars(true);
         insetsController.setAppearanceLightNavigationBars(true);
@@ -447,9 +432,9 @@ public final class MainActivity extends BaseActivity {
     public final void onStop() {
         // Bumping both counters first means any refresh or download that captured an earlier value
         // no longer matches the current one, even if its job does not stop at once.
-        this.downloadGeneration++;
+        this.stopCount++;
         this.requestCount++;
-        CoroutineJob runningRefresh = this.refreshJob;
+        Job runningRefresh = this.refreshJob;
         if (runningRefresh != null) {
             runningRefresh.cancel(null);
         }
@@ -458,7 +443,7 @@ public final class MainActivity extends BaseActivity {
         // The slot that was downloading is remembered as cancelled, so its card can say why it
         // stopped and the key survives in the saved state.
         String slotKey = activeSlot;
-        CoroutineJob job = pendingJob;
+        Job job = pendingJob;
         if (job != null) {
             job.cancel(null);
         }
@@ -478,20 +463,20 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final void updateSlot(SlotInfo slot) {
-        String slotKey = slot.key;
+        String slotKey = slot.releaseId;
         CardViews cardViews = (CardViews) this.slotViews.get(slotKey);
         // Slots without a card are skipped.
         if (cardViews == null) return;
 
-        SizeInfo installedInfo = getInstalledVersion(slot.packageName);
-        long remoteVersionCode = slot.remoteCode;
+        Pair<String, Long> installedInfo = getInstalledVersion(slot.packageName);
+        long remoteVersionCode = slot.versionCode;
 
         String installedVersionText;
         if (installedInfo == null) {
             installedVersionText = "ไม่พบข้อมูลการติดตั้ง อาจยังไม่ติดตั้งหรือ Android ไม่เปิดเผยข้อมูล";
         } else {
             String statusText;
-            long installedVersionCode = ((Number) installedInfo.versionCode).longValue();
+            long installedVersionCode = ((Number) installedInfo.getSecond()).longValue();
             // Only version codes are compared; version names are shown but never compared.
             if (installedVersionCode > remoteVersionCode) {
                 statusText = "รุ่นบนเครื่องใหม่กว่า";
@@ -500,7 +485,7 @@ public final class MainActivity extends BaseActivity {
             } else {
                 statusText = "มีรุ่นใหม่ให้ติดตั้ง";
             }
-            installedVersionText = "ติดตั้งแล้ว: " + installedInfo.versionName + "\n" + statusText;
+            installedVersionText = "ติดตั้งแล้ว: " + installedInfo.getFirst() + "\n" + statusText;
         }
 
         TextView installedVersionTextView = cardViews.installedView;
@@ -508,7 +493,7 @@ public final class MainActivity extends BaseActivity {
 
         int textColor;
         // An installed build newer than the remote one is shown in the warning colour.
-        if (installedInfo != null && ((Number) installedInfo.versionCode).longValue() > remoteVersionCode) {
+        if (installedInfo != null && ((Number) installedInfo.getSecond()).longValue() > remoteVersionCode) {
             textColor = ViewFactory.colorWarning;
         } else {
             textColor = ViewFactory.colorSubtext;

@@ -1,0 +1,18 @@
+package M0;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/** The short name that the project's Java code calls for kotlin.jvm.internal.Intrinsics. */
+public final class h_2 {
+    public static boolean a(Object first, Object second) {
+        return Intrinsics.areEqual(first, second);
+    }
+
+    public static void d(Object value, String expression) {
+        Intrinsics.checkNotNullExpressionValue(value, expression);
+    }
+
+    public static void e(Object value, String paramName) {
+        Intrinsics.checkNotNullParameter(value, paramName);
+    }
+}
