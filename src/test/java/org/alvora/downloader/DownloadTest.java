@@ -23,10 +23,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ApkShadows.MemoryMappedFileDataSource.class, ApkShadows.RealSigningInfo.class})
 public class DownloadTest {
     private Process stub;
     private final File served;

@@ -5,14 +5,18 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -121,16 +125,25 @@ final class Harness {
     }
 
     /** Starts MainActivity as the launcher does and waits for its first refresh to end. */
-    static ActivityController<MainActivity> launch() throws InterruptedException {
+    static ActivityController<MainActivity> launch() throws Exception {
+        // FileProvider keeps each authority's roots in a static map, and every test has its own cache folder
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        waitUntil(() -> activity.refreshJob == null);
+        waitUntil(() -> refreshed(activity));
         return controller;
+    }
+
+    /** No refresh runs; a refresh that ends before launch returns leaves its completed job behind. */
+    static boolean refreshed(MainActivity activity) {
+        return activity.refreshJob == null || !activity.refreshJob.isActive();
     }
 
     static void refresh(MainActivity activity) throws InterruptedException {
         activity.refreshButton.performClick();
-        waitUntil(() -> activity.refreshJob == null);
+        waitUntil(() -> refreshed(activity));
     }
 
     /** Every text on screen, in order, one per line. */
