@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -130,7 +131,7 @@ public class DownloadTest {
         assertTrue(views.downloadButton.isEnabled());
         Harness.waitUntil(() -> cached(activity).length == 0);
         Thread.sleep(300);
-        Harness.waitUntil(() -> true);
+        ShadowLooper.idleMainLooper();
         assertEquals("ยกเลิกแล้ว กดดาวน์โหลดเพื่อลองอีกครั้ง", views.statusView.getText().toString());
         assertFalse(activity.slotFiles.containsKey("alpha"));
     }

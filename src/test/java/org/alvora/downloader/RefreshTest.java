@@ -1,6 +1,7 @@
 package org.alvora.downloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import app.download.ViewFactory;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -67,23 +69,41 @@ public class RefreshTest {
         assertTrue(card(activity, 0), card(activity, 0).startsWith("org.example.alpha\nรุ่น 0.3\nขนาด 0.3 MB\n"));
         assertTrue(card(activity, 1), card(activity, 1).startsWith("org.example.beta\nรุ่น 1.7\nขนาด 0.0 MB\n"));
         assertTrue(card(activity, 0).contains("พร้อมดาวน์โหลด\n[ดาวน์โหลด APK]"));
+        for (String key : new String[] {"alpha", "beta"}) {
+            activity.slotViews.get(key).downloadButton.performClick();
+            Harness.waitUntil(() -> activity.activeSlot == null);
+        }
+        File alphaFile = activity.slotFiles.get("alpha");
+        File betaFile = activity.slotFiles.get("beta");
+        assertTrue(alphaFile.isFile() && betaFile.isFile());
 
+        // beta vanishes, alpha keeps its file, then alpha changes: downloads of gone or changed releases are dropped
         new File(served, "beta.apk").delete();
         Harness.refresh(activity);
+        assertTrue(alphaFile.isFile());
+        assertFalse(betaFile.exists());
+        Harness.apk(served, "alpha", "org.example.alpha", 4, "0.4", "release", 300000);
+        Harness.refresh(activity);
+        assertFalse(alphaFile.exists());
+        assertTrue(activity.slotFiles.isEmpty());
         assertEquals("รุ่น 2.1.0 • พร้อมดาวน์โหลด 1 รายการ", activity.summaryView.getText().toString());
         assertEquals(1, activity.slotContainer.getChildCount());
-        assertEquals("org.example.alpha", card(activity, 0).split("\n")[0]);
+        assertTrue(card(activity, 0).startsWith("org.example.alpha\nรุ่น 0.4\n"));
     }
 
     @Test
     public void sortsBySortOrderAndKeepsEarlierCardsOnAnHttpError() throws Exception {
         JSONObject list = new JSONObject().put("apps", new JSONArray().put(entry("late", 9)).put(entry("early", -4)));
-        MainActivity activity = serve(list, new MockResponse().setResponseCode(500));
+        MainActivity activity = serve(list, new MockResponse().setResponseCode(500).setHeadersDelay(300, TimeUnit.MILLISECONDS));
         assertEquals("App early", card(activity, 0).split("\n")[0]);
         assertEquals("App late", card(activity, 1).split("\n")[0]);
         String before = card(activity, 0);
 
-        Harness.refresh(activity);
+        activity.refreshButton.performClick(); // buttons stay off while the refresh runs
+        assertFalse(activity.refreshButton.isEnabled());
+        assertFalse(activity.slotViews.get("early").downloadButton.isEnabled());
+        Harness.waitUntil(() -> Harness.refreshed(activity));
+        assertTrue(activity.slotViews.get("early").downloadButton.isEnabled());
         assertEquals("HTTP 500", activity.summaryView.getText().toString());
         assertEquals(ViewFactory.colorError, activity.summaryView.getCurrentTextColor());
         assertEquals(2, activity.slotContainer.getChildCount());
