@@ -38,7 +38,15 @@ public class ReleaseCheckStarter(private val activity: MainActivity) {
                             if (!it.isSuccessful) {
                                 cont.resumeWithException(IOException("HTTP " + it.code))
                             } else {
-                                cont.resume(it.body?.string() ?: "")
+                                // A body that breaks off while it is read fails the refresh here:
+                                // OkHttp drops what onResponse throws, which would leave it waiting.
+                                val body = try {
+                                    it.body?.string() ?: ""
+                                } catch (e: IOException) {
+                                    cont.resumeWithException(e)
+                                    return
+                                }
+                                cont.resume(body)
                             }
                         }
                     }

@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,9 +93,10 @@ public class RefreshTest {
     }
 
     @Test
-    public void sortsBySortOrderAndKeepsEarlierCardsOnAnHttpError() throws Exception {
+    public void sortsBySortOrderAndKeepsEarlierCardsOnAnHttpErrorOrADroppedList() throws Exception {
         JSONObject list = new JSONObject().put("apps", new JSONArray().put(entry("late", 9)).put(entry("early", -4)));
-        MainActivity activity = serve(list, new MockResponse().setResponseCode(500).setHeadersDelay(300, TimeUnit.MILLISECONDS));
+        MainActivity activity = serve(list, new MockResponse().setResponseCode(500).setHeadersDelay(300, TimeUnit.MILLISECONDS),
+                new MockResponse().setBody(list.toString()).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
         assertEquals("App early", card(activity, 0).split("\n")[0]);
         assertEquals("App late", card(activity, 1).split("\n")[0]);
         String before = card(activity, 0);
@@ -107,6 +109,10 @@ public class RefreshTest {
         assertEquals("HTTP 500", activity.summaryView.getText().toString());
         assertEquals(ViewFactory.colorError, activity.summaryView.getCurrentTextColor());
         assertEquals(2, activity.slotContainer.getChildCount());
+        assertEquals(before, card(activity, 0));
+
+        Harness.refresh(activity); // the connection drops while the list is read: an error, not a hang
+        assertEquals("unexpected end of stream", activity.summaryView.getText().toString());
         assertEquals(before, card(activity, 0));
     }
 
