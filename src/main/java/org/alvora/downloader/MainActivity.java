@@ -320,9 +320,7 @@ public final class MainActivity extends ComponentActivity {
         // onSaveInstanceState writes.
         this.cancelledSlot = bundle != null ? bundle.getString("cancelled_slot") : null;
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 35) {
-            WindowCompat.setDecorFitsSystemWindows(window, false);
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= 30) {
             WindowCompat.setDecorFitsSystemWindows(window, false);
         } else {
             View decorView = window.getDecorView();
