@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.util.concurrent.CancellationException;
 
 import installer.ReleaseInstaller;
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
 import kotlinx.coroutines.CancellableContinuation;
 import kotlinx.coroutines.CompletableJob;
 import okhttp3.Call;
@@ -121,13 +123,13 @@ public final class ApkDownloader implements Callback {
                   outputFailure = th;
                   throw th;
                } finally {
-                  i1.d_2.l(bufferedOutputStream, outputFailure);
+                  CloseableKt.closeFinally(bufferedOutputStream, outputFailure);
                }
             } catch (Throwable th) {
                inputFailure = th;
                throw th;
             } finally {
-               i1.d_2.l(inputStream, inputFailure);
+               CloseableKt.closeFinally(inputStream, inputFailure);
             }
             // Both streams are closed at this point, so installation sees the whole file.
             // Cancellation is checked again before and after installation.
@@ -150,13 +152,13 @@ public final class ApkDownloader implements Callback {
             responseFailure = th;
             throw th;
          } finally {
-            i1.d_2.l(response, responseFailure);
+            CloseableKt.closeFinally(response, responseFailure);
          }
       } catch (Exception e) {
          // Failures, including the CancellationException thrown above, are reported only while y()
          // is still true. Errors that are not Exceptions skip this and pass on after the cleanup.
          if (downloadState.isActive()) {
-            downloadState.resumeWith(i1.l_2.q(e));
+            downloadState.resumeWith(ResultKt.createFailure(e));
          }
       } finally {
          partialFile.delete();
@@ -175,7 +177,7 @@ public final class ApkDownloader implements Callback {
       try {
          this.apkFile.delete();
          if (downloadState.isActive()) {
-            downloadState.resumeWith(i1.l_2.q(new IOException(
+            downloadState.resumeWith(ResultKt.createFailure(new IOException(
                "\u0e14\u0e32\u0e27\u0e19\u0e4c\u0e42\u0e2b\u0e25\u0e14\u0e44\u0e21\u0e48\u0e2a\u0e33\u0e40\u0e23\u0e47\u0e08 \u0e01\u0e23\u0e38\u0e13\u0e32\u0e15\u0e23\u0e27\u0e08\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e41\u0e25\u0e49\u0e27\u0e25\u0e2d\u0e07\u0e43\u0e2b\u0e21\u0e48", iOException)));
          }
       } finally {

@@ -1,6 +1,6 @@
 package app.download;
 
-import M0.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -63,7 +63,7 @@ public final class CardButtonListener implements View.OnClickListener {
                             AtomicLong lastUiUpdate = new AtomicLong(0L);
                             mainActivity.activeSlot = slotKey;
                             // Starting again clears an earlier cancel mark for this same slot.
-                            if (h_2.a(mainActivity.cancelledSlot, slotKey)) {
+                            if (Intrinsics.areEqual(mainActivity.cancelledSlot, slotKey)) {
                                 mainActivity.cancelledSlot = null;
                             }
                             // Forget any file from an earlier download of this slot before
@@ -88,7 +88,7 @@ public final class CardButtonListener implements View.OnClickListener {
                 String cancelKey = this.packageKey;
                 // Cancel acts only on the slot that is downloading. Taps on other cards do
                 // nothing.
-                if (h_2.a(mainActivity.activeSlot, cancelKey)) {
+                if (Intrinsics.areEqual(mainActivity.activeSlot, cancelKey)) {
                     // The token is invalidated before the job is cancelled.
                     mainActivity.stopCount++;
                     Job pendingJob = mainActivity.pendingJob;

@@ -4,7 +4,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import M0.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the views of one app card. Equality, hashing and toString cover all seven views.
@@ -42,7 +42,7 @@ public final class CardViews {
         }
         CardViews cardViews = (CardViews) obj;
         // The view classes keep Object.equals, so this compares each view by identity.
-        return h_2.a(this.detailsView, cardViews.detailsView) && h_2.a(this.installedView, cardViews.installedView) && h_2.a(this.statusView, cardViews.statusView) && h_2.a(this.progressBar, cardViews.progressBar) && h_2.a(this.downloadButton, cardViews.downloadButton) && h_2.a(this.cancelButton, cardViews.cancelButton) && h_2.a(this.installButton, cardViews.installButton);
+        return Intrinsics.areEqual(this.detailsView, cardViews.detailsView) && Intrinsics.areEqual(this.installedView, cardViews.installedView) && Intrinsics.areEqual(this.statusView, cardViews.statusView) && Intrinsics.areEqual(this.progressBar, cardViews.progressBar) && Intrinsics.areEqual(this.downloadButton, cardViews.downloadButton) && Intrinsics.areEqual(this.cancelButton, cardViews.cancelButton) && Intrinsics.areEqual(this.installButton, cardViews.installButton);
     }
 
     @Override

@@ -2,6 +2,8 @@ package app.download;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value holder for the release list and its fetch time.
  */
@@ -27,9 +29,9 @@ public final class Catalog {
       } else {
          Catalog that = (Catalog) other;
          List releases = that.releases;
-         if(!M0.h_2.a(this.releases, releases)) {
+         if(!Intrinsics.areEqual(this.releases, releases)) {
             return false;
-         } else if(!M0.h_2.a(this.fetchedAt, that.fetchedAt)) {
+         } else if(!Intrinsics.areEqual(this.fetchedAt, that.fetchedAt)) {
             return false;
          } else {
             return true;

@@ -1,13 +1,11 @@
 package app.download;
 
-import C0.j_2;
-import M0.h_2;
-import R0.e_2;
-import R0.l_2;
-
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -16,7 +14,7 @@ import org.json.JSONObject;
  * IllegalArgumentException.
  */
 public abstract class CatalogParser {
-    public static final List<LegacyApp> catalog = j_2.V(new LegacyApp[]{new LegacyApp("floodcam", "floodcam", "FloodCam", "แอปดูกล้องและสถานการณ์น้ำ", true), new LegacyApp("chrome_havoc", "chrome_havoc", "Chrome Havoc", "เกมแข่งรถต่อสู้ 2.5D", 16), new LegacyApp("main", "alvora_main", "AlvoRa MAIN", (String) null, 24), new LegacyApp("latest_java_branch", "alvora_java", "AlvoRa JAVA", (String) null, 24), new LegacyApp("latest_kotlin_branch", "alvora_kotlin", "AlvoRa KOTLIN", (String) null, 24)});
+    public static final List<LegacyApp> catalog = CollectionsKt.listOf(new LegacyApp[]{new LegacyApp("floodcam", "floodcam", "FloodCam", "แอปดูกล้องและสถานการณ์น้ำ", true), new LegacyApp("chrome_havoc", "chrome_havoc", "Chrome Havoc", "เกมแข่งรถต่อสู้ 2.5D", 16), new LegacyApp("main", "alvora_main", "AlvoRa MAIN", (String) null, 24), new LegacyApp("latest_java_branch", "alvora_java", "AlvoRa JAVA", (String) null, 24), new LegacyApp("latest_kotlin_branch", "alvora_kotlin", "AlvoRa KOTLIN", (String) null, 24)});
 
     /**
      * Accepts only an all-digit string whose parsed value is positive. A missing key, JSON null, a
@@ -25,14 +23,12 @@ public abstract class CatalogParser {
     public static final long getLong(JSONObject json, String key) {
         String value = getTrimmedString(json, key);
         Pattern pattern = Pattern.compile("[0-9]+");
-        h_2.d(pattern, "compile(...)");
-        h_2.e(value, "input");
         // The digit check runs before parsing, so "-5", "+5" and " 5" are refused even if the
         // parser would take them.
         if (!pattern.matcher(value).matches()) {
             throw new IllegalArgumentException(("ข้อมูล " + key + " ไม่ถูกต้อง").toString());
         }
-        Long parsed = l_2.V(value);
+        Long parsed = StringsKt.toLongOrNull(value);
         if (parsed != null && parsed.longValue() > 0) {
             return parsed.longValue();
         }
@@ -57,8 +53,7 @@ public abstract class CatalogParser {
             return "";
         }
         String optString = json.optString(key, "");
-        h_2.d(optString, "optString(...)");
-        return e_2.r0(optString).toString();
+        return StringsKt.trim(optString).toString();
     }
 
     /**
@@ -88,15 +83,13 @@ public abstract class CatalogParser {
         long sizeBytes = getLong(json, "size_bytes");
         // Locale.ROOT keeps hex digest lowercasing the same in every device locale.
         String sha256 = getTrimmedString(json, "sha256").toLowerCase(Locale.ROOT);
-        h_2.d(sha256, "toLowerCase(...)");
         String signerDigest = getTrimmedString(json, "signing_cert_sha256");
         // apk_signer_sha256 is read as an alternative key depending on the value found under
         // signing_cert_sha256.
-        if (e_2.j0(signerDigest)) {
+        if (StringsKt.isBlank(signerDigest)) {
             signerDigest = getTrimmedString(json, "apk_signer_sha256");
         }
         String signerSha256 = signerDigest.toLowerCase(Locale.ROOT);
-        h_2.d(signerSha256, "toLowerCase(...)");
         String downloadUrl = ReleaseValidator.resolveDownloadUrl(getTrimmedString(json, "download_url"));
         long minSdk = getLong(json, "min_sdk");
         // This bound keeps the later int cast lossless.

@@ -5,6 +5,9 @@ import android.widget.TextView;
 
 import androidx.lifecycle.Lifecycle;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+
 import org.alvora.downloader.MainActivity;
 
 /** Shows download progress while the request is still the current one and the activity is at least started. */
@@ -35,7 +38,7 @@ public final class DownloadProgressUpdater implements Runnable {
         long downloadedBytes = this.downloadedBytes;
         // Stale updates are dropped: a changed request counter, a different active release, or an
         // activity below STARTED all leave the views untouched.
-        if (activity.stopCount != requestId || !M0.h_2.a(activity.activeSlot, release.releaseId) || activity.getLifecycle().getCurrentState().compareTo(Lifecycle.State.STARTED) < 0) {
+        if (activity.stopCount != requestId || !Intrinsics.areEqual(activity.activeSlot, release.releaseId) || activity.getLifecycle().getCurrentState().compareTo(Lifecycle.State.STARTED) < 0) {
             return;
         }
         ProgressBar progressBar = views.progressBar;
@@ -44,7 +47,7 @@ public final class DownloadProgressUpdater implements Runnable {
         progressBar.setIndeterminate(totalBytes <= 0);
         if (totalBytes > 0) {
             // Example: 30 of 120 bytes gives 25.
-            progressBar.setProgress(i1.l_2.k((int) ((((double) downloadedBytes) / ((double) totalBytes)) * 100), 100));
+            progressBar.setProgress(RangesKt.coerceAtMost((int) ((((double) downloadedBytes) / ((double) totalBytes)) * 100), 100));
         }
         String progress = totalBytes > 0 ? "ดาวน์โหลด " + MainActivity.formatMegabytes(activity, downloadedBytes) + " / " + MainActivity.formatMegabytes(activity, totalBytes) : "ดาวน์โหลด " + MainActivity.formatMegabytes(activity, downloadedBytes);
         TextView statusView = views.statusView;

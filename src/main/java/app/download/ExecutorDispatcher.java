@@ -3,6 +3,7 @@ package app.download;
 import java.util.concurrent.ExecutorService;
 
 import dispatch.DispatchTask;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import okhttp3.Call;
 
@@ -26,12 +27,12 @@ public final class ExecutorDispatcher implements Function1<Object, Object> {
             ExecutorService service = HttpDefaults.config.dispatcher().executorService();
             service.execute(new DispatchTask(5, this.$call$inlined));
             // Returns right after queueing the task, without waiting for it to run.
-            return B0.h_2.a;
+            return Unit.INSTANCE;
          }
          default: {
             ExecutorService service = HttpDefaults.config.dispatcher().executorService();
             service.execute(new DispatchTask(5, this.$call$inlined));
-            return B0.h_2.a;
+            return Unit.INSTANCE;
          }
       }
    }

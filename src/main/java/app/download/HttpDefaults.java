@@ -1,7 +1,5 @@
 package app.download;
 
-import M0.h_2;
-
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -18,13 +16,9 @@ public abstract class HttpDefaults {
         OkHttpClient.Builder httpConfigBuilder = new OkHttpClient.Builder();
         httpConfigBuilder.followRedirects(false);
         httpConfigBuilder.followSslRedirects(false);
-        TimeUnit timeUnit = TimeUnit.SECONDS;
-        h_2.e(timeUnit, "unit");
-        httpConfigBuilder.connectTimeout(15L, timeUnit);
-        httpConfigBuilder.readTimeout(30L, timeUnit);
-        TimeUnit minuteUnit = TimeUnit.MINUTES;
-        h_2.e(minuteUnit, "unit");
-        httpConfigBuilder.callTimeout(5L, minuteUnit);
+        httpConfigBuilder.connectTimeout(15L, TimeUnit.SECONDS);
+        httpConfigBuilder.readTimeout(30L, TimeUnit.SECONDS);
+        httpConfigBuilder.callTimeout(5L, TimeUnit.MINUTES);
         httpConfigBuilder.retryOnConnectionFailure(true);
         config = httpConfigBuilder.build();
     }

@@ -7,7 +7,7 @@ import android.view.WindowInsets;
 
 import org.alvora.downloader.MainActivity;
 
-import M0.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
     public final MainActivity activity;
@@ -23,15 +23,14 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
         int barsTop;
         int barsBottom;
         int i = MainActivity.NO_SLOT;
-        h_2.e(view, "view");
-        h_2.e(windowInsets, "insets");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(windowInsets, "insets");
         int background = ViewFactory.colorBackground;
         int dpToPx = ViewFactory.dpToPx(this.activity, 18);
         // API 30 and newer use typed insets and include the display cutout. Older releases use the
         // system-window inset getters.
         if (Build.VERSION.SDK_INT >= 30) {
             Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-            h_2.d(insets, "getInsets(...)");
             barsTop = insets.top;
             barsBottom = insets.bottom;
             view.setPadding(insets.left + dpToPx, barsTop, insets.right + dpToPx, barsBottom);

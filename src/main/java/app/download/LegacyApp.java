@@ -1,5 +1,7 @@
 package app.download;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class LegacyApp {
    
    public final String key;
@@ -37,13 +39,13 @@ public final class LegacyApp {
       } else {
          LegacyApp that = (LegacyApp) other;
          String key = that.key;
-         if(!M0.h_2.a(this.key, key)) {
+         if(!Intrinsics.areEqual(this.key, key)) {
             return false;
-         } else if(!M0.h_2.a(this.id, that.id)) {
+         } else if(!Intrinsics.areEqual(this.id, that.id)) {
             return false;
-         } else if(!M0.h_2.a(this.name, that.name)) {
+         } else if(!Intrinsics.areEqual(this.name, that.name)) {
             return false;
-         } else if(!M0.h_2.a(this.description, that.description)) {
+         } else if(!Intrinsics.areEqual(this.description, that.description)) {
             return false;
          } else if(this.featured != that.featured) {
             return false;

@@ -1,6 +1,6 @@
 package app.download;
 
-import B0.h_2;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 import android.os.SystemClock;
@@ -36,12 +36,12 @@ public final class ProgressReporter implements Function2<Object, Object, Object>
         // Post at most one UI update every 120 ms, but always report completion
         if (total <= 0 || downloaded < total) {
             if (elapsedRealtime - lastUpdate < 120) {
-                return h_2.a;
+                return Unit.INSTANCE;
             }
         }
         // For example, callbacks at t, t+50 and t+130 ms post only at t and t+130.
         this.$lastUiUpdate.set(elapsedRealtime);
         this.$this_verifyAndDownloadApk.runOnUiThread(new DownloadProgressUpdater(this.$this_verifyAndDownloadApk, this.$token, this.$apk, this.$card, total, downloaded));
-        return h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -75,7 +75,7 @@ public class ReleaseCheckStarter(private val activity: MainActivity) {
                         }
 
                         val id: String = CatalogParser.requireString(appObj, "id")
-                        if (!ReleaseValidator.idPattern.a(id)) {
+                        if (!ReleaseValidator.idPattern.matches(id)) {
                             throw IllegalArgumentException("รหัสรายการแอปไม่ถูกต้อง")
                         }
                         if (!ids.add(id)) {

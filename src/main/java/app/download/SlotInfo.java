@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One downloadable release entry; every field is final and set once in the constructor.
  */
@@ -13,13 +15,13 @@ public final class SlotInfo {
                     long sizeBytes, String sha256, String signerSha256, String downloadUrl,
                     int minSdk, String branch, String description, int sortOrder,
                     boolean featured) {
-        M0.h_2.e(id, "id");
-        M0.h_2.e(displayName, "displayName");
-        M0.h_2.e(versionName, "versionName");
-        M0.h_2.e(packageName, "packageName");
-        M0.h_2.e(downloadUrl, "downloadUrl");
-        M0.h_2.e(branch, "branch");
-        M0.h_2.e(description, "description");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(displayName, "displayName");
+        Intrinsics.checkNotNullParameter(versionName, "versionName");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(downloadUrl, "downloadUrl");
+        Intrinsics.checkNotNullParameter(branch, "branch");
+        Intrinsics.checkNotNullParameter(description, "description");
         this.releaseId = id;
         this.displayName = displayName;
         this.versionName = versionName;
@@ -38,13 +40,11 @@ public final class SlotInfo {
 
     /** SHA-256 of the release id, formatted in groups joined by '-'. */
     public final String fingerprint() throws IOException, NoSuchAlgorithmException {
-        // The id is hashed in the charset held in R0.a_2.a, so changing it changes every
-        // fingerprint of a non-ASCII id.
+        // The id is hashed as UTF-8, so changing the charset changes every fingerprint of a
+        // non-ASCII id.
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] bytes = this.releaseId.getBytes(kotlin.text.Charsets.UTF_8);
-        M0.h_2.d(bytes, "getBytes(...)");
         byte[] hash = digest.digest(bytes);
-        M0.h_2.d(hash, "digest(...)");
         return kotlin.collections.ArraysKt.joinToString(hash, "-", "", "", -1, "", b -> String.format("%02x", b));
     }
 
@@ -54,7 +54,7 @@ public final class SlotInfo {
      * null argument returns false.
      */
     public final boolean sameContentAs(SlotInfo other) {
-        return other != null && M0.h_2.a(this.sha256, other.sha256) && M0.h_2.a(this.packageName, other.packageName) && M0.h_2.a(this.versionName, other.versionName) && this.versionCode == other.versionCode && M0.h_2.a(this.downloadUrl, other.downloadUrl) && M0.h_2.a(this.signerSha256, other.signerSha256) && this.minSdk == other.minSdk && this.sizeBytes == other.sizeBytes;
+        return other != null && Intrinsics.areEqual(this.sha256, other.sha256) && Intrinsics.areEqual(this.packageName, other.packageName) && Intrinsics.areEqual(this.versionName, other.versionName) && this.versionCode == other.versionCode && Intrinsics.areEqual(this.downloadUrl, other.downloadUrl) && Intrinsics.areEqual(this.signerSha256, other.signerSha256) && this.minSdk == other.minSdk && this.sizeBytes == other.sizeBytes;
     }
 
     /**
@@ -70,40 +70,40 @@ public final class SlotInfo {
             return false;
         }
         SlotInfo that = (SlotInfo) other;
-        if (!M0.h_2.a(this.releaseId, that.releaseId)) {
+        if (!Intrinsics.areEqual(this.releaseId, that.releaseId)) {
             return false;
         }
-        if (!M0.h_2.a(this.displayName, that.displayName)) {
+        if (!Intrinsics.areEqual(this.displayName, that.displayName)) {
             return false;
         }
-        if (!M0.h_2.a(this.versionName, that.versionName)) {
+        if (!Intrinsics.areEqual(this.versionName, that.versionName)) {
             return false;
         }
         if (this.versionCode != that.versionCode) {
             return false;
         }
-        if (!M0.h_2.a(this.packageName, that.packageName)) {
+        if (!Intrinsics.areEqual(this.packageName, that.packageName)) {
             return false;
         }
         if (this.sizeBytes != that.sizeBytes) {
             return false;
         }
-        if (!M0.h_2.a(this.sha256, that.sha256)) {
+        if (!Intrinsics.areEqual(this.sha256, that.sha256)) {
             return false;
         }
-        if (!M0.h_2.a(this.signerSha256, that.signerSha256)) {
+        if (!Intrinsics.areEqual(this.signerSha256, that.signerSha256)) {
             return false;
         }
-        if (!M0.h_2.a(this.downloadUrl, that.downloadUrl)) {
+        if (!Intrinsics.areEqual(this.downloadUrl, that.downloadUrl)) {
             return false;
         }
         if (this.minSdk != that.minSdk) {
             return false;
         }
-        if (!M0.h_2.a(this.branch, that.branch)) {
+        if (!Intrinsics.areEqual(this.branch, that.branch)) {
             return false;
         }
-        if (!M0.h_2.a(this.description, that.description)) {
+        if (!Intrinsics.areEqual(this.description, that.description)) {
             return false;
         }
         if (this.sortOrder != that.sortOrder) {

@@ -1,5 +1,7 @@
 package app.download;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
@@ -23,7 +25,7 @@ public final class SyncSuspendLambda extends SuspendLambda implements Function2<
    @Override
    public final Object invoke(Object coroutineScope, Object continuation) {
       // Each call builds a new instance through h and runs its body at once.
-      return ((SyncSuspendLambda) create(coroutineScope, (Continuation<?>) continuation)).invokeSuspend(B0.h_2.a);
+      return ((SyncSuspendLambda) create(coroutineScope, (Continuation<?>) continuation)).invokeSuspend(Unit.INSTANCE);
    }
 
    @Override
@@ -33,11 +35,11 @@ public final class SyncSuspendLambda extends SuspendLambda implements Function2<
 
    @Override
    public final Object invokeSuspend(Object obj) {
-      i1.l_2.S(obj);
+      ResultKt.throwOnFailure(obj);
       // Passes sizeBytes for both arguments, so a 5000000-byte release is reported as 5000000 of
       // 5000000.
       this.this$0.invoke(new Long(this.$release.sizeBytes), new Long(
          this.$release.sizeBytes));
-      return B0.h_2.a;
+      return Unit.INSTANCE;
    }
 }

@@ -5,7 +5,7 @@ import kotlin.Pair;
 import androidx.core.view.WindowCompat;
 
 
-import intrinsics.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.text.StringsKt;
@@ -91,7 +91,7 @@ public final class MainActivity extends ComponentActivity {
             String slotKey = (String) entry.getKey();
             CardViews cardViews = (CardViews) entry.getValue();
             SlotInfo slotInfo = (SlotInfo) slotInfos.get(slotKey);
-            boolean isCurrentSlotDownloading = KotlinChecks.areEqual(this.activeSlot, slotKey);
+            boolean isCurrentSlotDownloading = Intrinsics.areEqual(this.activeSlot, slotKey);
             File file = (File) slotFiles.get(slotKey);
             boolean hasDownloadedApk = file != null && file.isFile();
 
@@ -185,7 +185,7 @@ public final class MainActivity extends ComponentActivity {
         // above one means at least one other slot shares the package. slotInfos must be filled
         // before cards are built.
         for (Object otherSlot : activity.slotInfos.values()) {
-            if (KotlinChecks.areEqual(((SlotInfo) otherSlot).packageName, slot.packageName)) {
+            if (Intrinsics.areEqual(((SlotInfo) otherSlot).packageName, slot.packageName)) {
                 samePackageCount++;
             }
         }
@@ -294,13 +294,13 @@ public final class MainActivity extends ComponentActivity {
                 }
                 // summaryView and refreshButton are set only in onCreate, so calling this before
                 // onCreate ends in these throws.
-                KotlinChecks.throwUninitialized("refresh");
+                Intrinsics.throwUninitializedPropertyAccessException("refresh");
                 throw null;
             }
-            KotlinChecks.throwUninitialized("summary");
+            Intrinsics.throwUninitializedPropertyAccessException("summary");
             throw null;
         }
-        KotlinChecks.throwUninitialized("summary");
+        Intrinsics.throwUninitializedPropertyAccessException("summary");
         throw null;
     }
 
@@ -396,7 +396,7 @@ public final class MainActivity extends ComponentActivity {
 
     @Override
     public final void onSaveInstanceState(Bundle bundle) {
-        KotlinChecks.checkParameter(bundle, "outState");
+        Intrinsics.checkNotNullParameter(bundle, "outState");
         // A download still running at save time is stored as cancelled, matching what onStop does
         // to it.
         String downloadingSlot = this.activeSlot;
