@@ -13,8 +13,6 @@ import kotlinx.coroutines.withContext
 class CoroutineBody(limit: Int) {
     private val permits = Semaphore(limit)
 
-    // E is the compiled name that ResumeContinuation calls back.
-    @JvmName("E")
     suspend fun <T> execute(block: suspend (JobHolder) -> T): T = permits.withPermit {
         val handle = JobHolder()
         try {

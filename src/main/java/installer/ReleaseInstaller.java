@@ -21,7 +21,7 @@ import app.download.SlotInfo;
  */
 public abstract class ReleaseInstaller {
 
-    public static void install(Context context, File file, SlotInfo release) throws IOException {
+    public static void verify(Context context, File file, SlotInfo release) throws IOException {
         MessageDigest digest = sha256();
         try (InputStream input = new FileInputStream(file)) {
             byte[] buffer = new byte[32768];

@@ -21,18 +21,18 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * Streams the response body into apkFile, then installs it, renames it to tempFile and passes
- * tempFile to b. Every path calls completion.T() at the end.
+ * Streams the response body into partialFile, then verifies it, renames it to targetFile and resumes
+ * the continuation with targetFile. Every path completes downloadJob at the end.
  */
 public final class ApkDownloader implements Callback {
 
-   public final File apkFile;
+   public final File partialFile;
 
-   public final CancellableContinuation<? super File> cancelSignal;
+   public final CancellableContinuation<? super File> continuation;
 
-   public final CompletableJob completion;
+   public final CompletableJob downloadJob;
 
-   public final File tempFile;
+   public final File targetFile;
 
    public final SlotInfo release;
 
@@ -40,32 +40,32 @@ public final class ApkDownloader implements Callback {
 
    public final Handler handler;
 
-   public final ProgressReporter listener;
+   public final ProgressReporter reporter;
 
-   public ApkDownloader(File file, CancellableContinuation<? super File> downloadState, CompletableJob downloadJob,
-      File file2, SlotInfo slotInfo, Context context2, Handler handler, ProgressReporter progressReporter) {
-      this.apkFile = file;
-      this.cancelSignal = downloadState;
-      this.completion = downloadJob;
-      this.tempFile = file2;
-      this.release = slotInfo;
-      this.context = context2;
+   public ApkDownloader(File partialFile, CancellableContinuation<? super File> continuation, CompletableJob downloadJob,
+      File targetFile, SlotInfo release, Context context, Handler handler, ProgressReporter reporter) {
+      this.partialFile = partialFile;
+      this.continuation = continuation;
+      this.downloadJob = downloadJob;
+      this.targetFile = targetFile;
+      this.release = release;
+      this.context = context;
       this.handler = handler;
-      this.listener = progressReporter;
+      this.reporter = reporter;
    }
 
    @Override
    public final void onResponse(Call call, Response response) {
-      File targetFile = this.tempFile;
-      CancellableContinuation<? super File> downloadState = this.cancelSignal;
-      File partialFile = this.apkFile;
-      CompletableJob downloadJob = this.completion;
+      File targetFile = this.targetFile;
+      CancellableContinuation<? super File> continuation = this.continuation;
+      File partialFile = this.partialFile;
+      CompletableJob downloadJob = this.downloadJob;
       boolean success = false;
       try {
          SlotInfo slotInfo = this.release;
          Context context2 = this.context;
          Handler handler2 = this.handler;
-         ProgressReporter progressReporter = this.listener;
+         ProgressReporter progressReporter = this.reporter;
          Throwable responseFailure = null;
          try {
             int code = response.code();
@@ -96,7 +96,7 @@ public final class ApkDownloader implements Callback {
                   while (true) {
                      // Cancellation is checked before every read, so a stop request takes effect
                      // within one 32 KiB chunk.
-                     if (!downloadState.isActive()) {
+                     if (!continuation.isActive()) {
                         throw new CancellationException("\u0e22\u0e01\u0e40\u0e25\u0e34\u0e01\u0e14\u0e32\u0e27\u0e19\u0e4c\u0e42\u0e2b\u0e25\u0e14");
                      }
                      int read = inputStream.read(buffer);
@@ -113,9 +113,9 @@ public final class ApkDownloader implements Callback {
                      long nanoTime = System.nanoTime();
                      // Progress is posted at most every 120 ms, and always for the final chunk.
                      if (nanoTime - lastReport >= 120000000L || written == expectedSize) {
-                        // Progress goes to the handler's thread, so the listener is never called
+                        // Progress goes to the handler's thread, so the reporter is never called
                         // on the network thread.
-                        handler2.post(new VersionInfo(downloadState, progressReporter, written, slotInfo));
+                        handler2.post(new VersionInfo(continuation, progressReporter, written, slotInfo));
                         lastReport = nanoTime;
                      }
                   }
@@ -131,13 +131,13 @@ public final class ApkDownloader implements Callback {
             } finally {
                CloseableKt.closeFinally(inputStream, inputFailure);
             }
-            // Both streams are closed at this point, so installation sees the whole file.
-            // Cancellation is checked again before and after installation.
-            if (!downloadState.isActive()) {
+            // Both streams are closed at this point, so verification sees the whole file.
+            // Cancellation is checked again before and after verification.
+            if (!continuation.isActive()) {
                throw new CancellationException("\u0e22\u0e01\u0e40\u0e25\u0e34\u0e01\u0e14\u0e32\u0e27\u0e19\u0e4c\u0e42\u0e2b\u0e25\u0e14");
             }
-            ReleaseInstaller.install(context2, partialFile, slotInfo);
-            if (!downloadState.isActive()) {
+            ReleaseInstaller.verify(context2, partialFile, slotInfo);
+            if (!continuation.isActive()) {
                throw new CancellationException("\u0e22\u0e01\u0e40\u0e25\u0e34\u0e01\u0e14\u0e32\u0e27\u0e19\u0e4c\u0e42\u0e2b\u0e25\u0e14");
             }
             // After a successful rename the delete of partialFile below does nothing; if the
@@ -145,9 +145,9 @@ public final class ApkDownloader implements Callback {
             if (!partialFile.renameTo(targetFile)) {
                throw new IOException("\u0e08\u0e31\u0e14\u0e40\u0e01\u0e47\u0e1a\u0e44\u0e1f\u0e25\u0e4c APK \u0e44\u0e21\u0e48\u0e2a\u0e33\u0e40\u0e23\u0e47\u0e08");
             }
-            // Set before the result is delivered, so targetFile is kept even if b throws.
+            // Set before the result is delivered, so targetFile is kept even if resuming throws.
             success = true;
-            downloadState.resumeWith(targetFile);
+            continuation.resumeWith(targetFile);
          } catch (Throwable th) {
             responseFailure = th;
             throw th;
@@ -155,29 +155,30 @@ public final class ApkDownloader implements Callback {
             CloseableKt.closeFinally(response, responseFailure);
          }
       } catch (Exception e) {
-         // Failures, including the CancellationException thrown above, are reported only while y()
-         // is still true. Errors that are not Exceptions skip this and pass on after the cleanup.
-         if (downloadState.isActive()) {
-            downloadState.resumeWith(ResultKt.createFailure(e));
+         // Failures, including the CancellationException thrown above, are reported only while the
+         // continuation is still active. Errors that are not Exceptions skip this and pass on after
+         // the cleanup.
+         if (continuation.isActive()) {
+            continuation.resumeWith(ResultKt.createFailure(e));
          }
       } finally {
          partialFile.delete();
          if (!success) {
             targetFile.delete();
          }
-         // Runs on every outcome, so whoever waits on completion is always released.
+         // Runs on every outcome, so whoever waits on downloadJob is always released.
          downloadJob.complete();
       }
    }
 
    @Override
    public final void onFailure(Call call, IOException iOException) {
-      CompletableJob downloadJob = this.completion;
-      CancellableContinuation<? super File> downloadState = this.cancelSignal;
+      CompletableJob downloadJob = this.downloadJob;
+      CancellableContinuation<? super File> continuation = this.continuation;
       try {
-         this.apkFile.delete();
-         if (downloadState.isActive()) {
-            downloadState.resumeWith(ResultKt.createFailure(new IOException(
+         this.partialFile.delete();
+         if (continuation.isActive()) {
+            continuation.resumeWith(ResultKt.createFailure(new IOException(
                "\u0e14\u0e32\u0e27\u0e19\u0e4c\u0e42\u0e2b\u0e25\u0e14\u0e44\u0e21\u0e48\u0e2a\u0e33\u0e40\u0e23\u0e47\u0e08 \u0e01\u0e23\u0e38\u0e13\u0e32\u0e15\u0e23\u0e27\u0e08\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e41\u0e25\u0e49\u0e27\u0e25\u0e2d\u0e07\u0e43\u0e2b\u0e21\u0e48", iOException)));
          }
       } finally {

@@ -21,10 +21,10 @@ import java.util.concurrent.atomic.AtomicLong
  */
 class ApkVerifyTask(
     private val activity: MainActivity,
-    private val sessionId: Long,
-    private val config: SlotInfo,
+    private val token: Long,
+    private val release: SlotInfo,
     private val views: CardViews,
-    private val counter: AtomicLong
+    private val lastUiUpdate: AtomicLong
 ) {
     suspend fun run() {
         val statusView = views.statusView
@@ -34,26 +34,26 @@ class ApkVerifyTask(
                 withContext(Dispatchers.IO) {
                     val reporter =
                         ProgressReporter(
-                            counter,
+                            lastUiUpdate,
                             activity,
-                            sessionId,
-                            config,
+                            token,
+                            release,
                             views,
                         )
-                    AppConstants.defaultLimit.execute { handle ->
+                    AppConstants.downloadSessions.execute { handle ->
                         withContext(Dispatchers.IO) {
-                            ReleaseValidator.validateRelease(config)
+                            ReleaseValidator.validateRelease(release)
                             val ctx = activity.applicationContext
                             val apkDir = File(ctx.cacheDir, "apks")
                             if (!apkDir.isDirectory && !apkDir.mkdirs()) {
                                 throw IOException("เตรียมพื้นที่ดาวน์โหลดไม่ได้")
                             }
-                            val prefix = config.fingerprint()
-                            val pkgPart = config.fingerprint()
+                            val prefix = release.fingerprint()
+                            val pkgPart = release.fingerprint()
                             // Adding the first 16 hex digits of the hash keeps two builds with the
                             // same versionCode in different files.
-                            val hashPart = config.sha256.take(16).lowercase()
-                            val targetName = "$pkgPart${config.versionCode}-$hashPart.apk"
+                            val hashPart = release.sha256.take(16).lowercase()
+                            val targetName = "$pkgPart${release.versionCode}-$hashPart.apk"
                             val target = File(apkDir, targetName)
                             // ลบไฟล์ APK หรือ .partial ที่เหลือจากรุ่นก่อนของแพ็กเกจเดียวกัน
                             apkDir
@@ -67,9 +67,9 @@ class ApkVerifyTask(
                             // progress. A file that fails is deleted and downloaded again.
                             if (target.isFile) {
                                 try {
-                                    ReleaseInstaller.install(ctx, target, config)
+                                    ReleaseInstaller.verify(ctx, target, release)
                                     withContext(Dispatchers.Main.immediate) {
-                                        reporter.invoke(config.sizeBytes, config.sizeBytes)
+                                        reporter.invoke(release.sizeBytes, release.sizeBytes)
                                     }
                                     return@withContext target
                                 } catch (_: IOException) {
@@ -77,7 +77,7 @@ class ApkVerifyTask(
                                 }
                             }
                             val space = apkDir.usableSpace
-                            val size = config.sizeBytes
+                            val size = release.sizeBytes
                             // The upper bound is 1 GiB plus one byte, so exactly 1 GiB is still
                             // accepted.
                             require(1L <= size && size < 1073741825L) {
@@ -95,11 +95,11 @@ class ApkVerifyTask(
                             }
                             val tmp = File.createTempFile(prefix, ".partial", apkDir)
                             val mainHandler = Handler(Looper.getMainLooper())
-                            val client = HttpDefaults.config
+                            val client = HttpDefaults.client
                             val req =
                                 Request
                                     .Builder()
-                                    .url(ReleaseValidator.resolveDownloadUrl(config.downloadUrl))
+                                    .url(ReleaseValidator.resolveDownloadUrl(release.downloadUrl))
                                     .header("Accept", "application/vnd.android.package-archive, application/octet-stream")
                                     .header(
                                         "Accept-Encoding",
@@ -121,7 +121,7 @@ class ApkVerifyTask(
                                         cont,
                                         job,
                                         target,
-                                        config,
+                                        release,
                                         ctx,
                                         mainHandler,
                                         reporter,
@@ -140,8 +140,8 @@ class ApkVerifyTask(
                     }
                 }
             // Touch the UI and activity state only while this session still matches.
-            if (activity.stopCount == sessionId) {
-                activity.slotFiles[config.releaseId] = file
+            if (activity.downloadToken == token) {
+                activity.slotFiles[release.releaseId] = file
                 statusView.text = "ตรวจสอบ APK แล้ว พร้อมติดตั้ง"
                 statusView.setTextColor(ViewFactory.colorPrimary)
             }
@@ -149,14 +149,14 @@ class ApkVerifyTask(
             // Rethrow cancellation so a cancelled download is not shown to the user as a failure.
             throw error
         } catch (error: Exception) {
-            if (activity.stopCount == sessionId) {
+            if (activity.downloadToken == token) {
                 // Long error messages are cut to 240 characters so the status line stays readable.
                 statusView.text = error.message?.take(240)
                     ?: "ดาวน์โหลดหรือตรวจสอบ APK ไม่สำเร็จ กดดาวน์โหลดเพื่อลองอีกครั้ง"
                 statusView.setTextColor(ViewFactory.colorError)
             }
         } finally {
-            if (activity.stopCount == sessionId) {
+            if (activity.downloadToken == token) {
                 activity.pendingJob = null
                 activity.activeSlot = null
                 progressBar.visibility = View.GONE

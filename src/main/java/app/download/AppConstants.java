@@ -7,5 +7,5 @@ public abstract class AppConstants {
    /**
     * A single shared instance, built once with the argument 25.
     */
-   public static final CoroutineBody defaultLimit = new CoroutineBody(25);
+   public static final CoroutineBody downloadSessions = new CoroutineBody(25);
 }

@@ -21,18 +21,18 @@ import kotlinx.coroutines.Job;
 import org.alvora.downloader.MainActivity;
 
 /**
- * Per-card handler. packageKey selects the slot in the activity's maps, and action picks download,
+ * Per-card handler. slotKey selects the slot in the activity's maps, and action picks download,
  * cancel or install.
  */
 public final class CardButtonListener implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
-    public final String packageKey;
+    public final String slotKey;
 
-    public CardButtonListener(MainActivity mainActivity, String key, int action) {
+    public CardButtonListener(MainActivity mainActivity, String slotKey, int action) {
         this.action = action;
         this.activity = mainActivity;
-        this.packageKey = key;
+        this.slotKey = slotKey;
     }
 
     @Override // android.view.View.OnClickListener
@@ -41,7 +41,7 @@ public final class CardButtonListener implements View.OnClickListener {
         switch (this.action) {
             case 0: {
                 MainActivity mainActivity = this.activity;
-                SlotInfo slotInfo = (SlotInfo) mainActivity.slotInfos.get(this.packageKey);
+                SlotInfo slotInfo = (SlotInfo) mainActivity.slotInfos.get(this.slotKey);
                 // Only one download at a time. A tap is ignored while another slot is active.
                 if (slotInfo == null || mainActivity.activeSlot != null) {
                     return;
@@ -54,10 +54,10 @@ public final class CardButtonListener implements View.OnClickListener {
                         String slotKey = slotInfo.releaseId;
                         CardViews cardViews = (CardViews) mainActivity.slotViews.get(slotKey);
                         if (cardViews != null) {
-                            // Each download gets a new token. Cancel bumps stopCount too, so the
+                            // Each download gets a new token. Cancel bumps downloadToken too, so the
                             // token handed to the task no longer matches after a cancel.
-                            long token = mainActivity.stopCount + 1;
-                            mainActivity.stopCount = token;
+                            long token = mainActivity.downloadToken + 1;
+                            mainActivity.downloadToken = token;
                             // The throttle starts at 0 for each download, so the first progress
                             // update is posted right away.
                             AtomicLong lastUiUpdate = new AtomicLong(0L);
@@ -85,12 +85,12 @@ public final class CardButtonListener implements View.OnClickListener {
             }
             case 1: {
                 MainActivity mainActivity = this.activity;
-                String cancelKey = this.packageKey;
+                String cancelKey = this.slotKey;
                 // Cancel acts only on the slot that is downloading. Taps on other cards do
                 // nothing.
                 if (Intrinsics.areEqual(mainActivity.activeSlot, cancelKey)) {
                     // The token is invalidated before the job is cancelled.
-                    mainActivity.stopCount++;
+                    mainActivity.downloadToken++;
                     Job pendingJob = mainActivity.pendingJob;
                     if (pendingJob != null) {
                         pendingJob.cancel(null);
@@ -116,7 +116,7 @@ public final class CardButtonListener implements View.OnClickListener {
                 if (mainActivity.activeSlot == null) {
                     Job refreshJob = mainActivity.refreshJob;
                     if (refreshJob == null || !refreshJob.isActive()) {
-                        String installKey = this.packageKey;
+                        String installKey = this.slotKey;
                         File file = (File) mainActivity.slotFiles.get(installKey);
                         if (file != null) {
                             // A recorded file that no longer exists is treated as missing: the

@@ -2,10 +2,10 @@ package app.download
 
 import kotlinx.coroutines.Deferred
 
-public class ChannelDrainer(private val channel: Deferred<*>) {
+public class ChannelDrainer(private val deferred: Deferred<*>) {
 
     // Waits for the deferred result and rethrows its failure; the value itself is dropped.
     public suspend fun drain() {
-        channel.await()
+        deferred.await()
     }
 }

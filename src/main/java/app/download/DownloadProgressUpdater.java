@@ -13,15 +13,15 @@ import org.alvora.downloader.MainActivity;
 /** Shows download progress while the request is still the current one and the activity is at least started. */
 public final class DownloadProgressUpdater implements Runnable {
     public final MainActivity activity;
-    public final long requestId;
+    public final long token;
     public final SlotInfo release;
     public final CardViews views;
     public final long totalBytes;
     public final long downloadedBytes;
 
-    public DownloadProgressUpdater(MainActivity activity, long requestId, SlotInfo release, CardViews views, long totalBytes, long downloadedBytes) {
+    public DownloadProgressUpdater(MainActivity activity, long token, SlotInfo release, CardViews views, long totalBytes, long downloadedBytes) {
         this.activity = activity;
-        this.requestId = requestId;
+        this.token = token;
         this.release = release;
         this.views = views;
         this.totalBytes = totalBytes;
@@ -31,14 +31,14 @@ public final class DownloadProgressUpdater implements Runnable {
     @Override
     public final void run() {
         MainActivity activity = this.activity;
-        long requestId = this.requestId;
+        long token = this.token;
         SlotInfo release = this.release;
         CardViews views = this.views;
         long totalBytes = this.totalBytes;
         long downloadedBytes = this.downloadedBytes;
-        // Stale updates are dropped: a changed request counter, a different active release, or an
+        // Stale updates are dropped: a changed download token, a different active release, or an
         // activity below STARTED all leave the views untouched.
-        if (activity.stopCount != requestId || !Intrinsics.areEqual(activity.activeSlot, release.releaseId) || activity.getLifecycle().getCurrentState().compareTo(Lifecycle.State.STARTED) < 0) {
+        if (activity.downloadToken != token || !Intrinsics.areEqual(activity.activeSlot, release.releaseId) || activity.getLifecycle().getCurrentState().compareTo(Lifecycle.State.STARTED) < 0) {
             return;
         }
         ProgressBar progressBar = views.progressBar;

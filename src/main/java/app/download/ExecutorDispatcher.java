@@ -11,11 +11,11 @@ public final class ExecutorDispatcher implements Function1<Object, Object> {
 
    public final int classId;
    
-   public final Call $call$inlined;
+   public final Call call;
 
-   public ExecutorDispatcher(Call call, int i) {
-      this.classId = i;
-      this.$call$inlined = call;
+   public ExecutorDispatcher(Call call, int classId) {
+      this.classId = classId;
+      this.call = call;
    }
 
    @Override
@@ -24,14 +24,14 @@ public final class ExecutorDispatcher implements Function1<Object, Object> {
       // DispatchTask(5, ...).
       switch(this.classId) {
          case 0: {
-            ExecutorService service = HttpDefaults.config.dispatcher().executorService();
-            service.execute(new DispatchTask(5, this.$call$inlined));
+            ExecutorService service = HttpDefaults.client.dispatcher().executorService();
+            service.execute(new DispatchTask(5, this.call));
             // Returns right after queueing the task, without waiting for it to run.
             return Unit.INSTANCE;
          }
          default: {
-            ExecutorService service = HttpDefaults.config.dispatcher().executorService();
-            service.execute(new DispatchTask(5, this.$call$inlined));
+            ExecutorService service = HttpDefaults.client.dispatcher().executorService();
+            service.execute(new DispatchTask(5, this.call));
             return Unit.INSTANCE;
          }
       }

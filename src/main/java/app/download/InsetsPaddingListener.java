@@ -26,20 +26,20 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
         Intrinsics.checkNotNullParameter(view, "view");
         Intrinsics.checkNotNullParameter(windowInsets, "insets");
         int background = ViewFactory.colorBackground;
-        int dpToPx = ViewFactory.dpToPx(this.activity, 18);
+        int sidePadding = ViewFactory.dpToPx(this.activity, 18);
         // API 30 and newer use typed insets and include the display cutout. Older releases use the
         // system-window inset getters.
         if (Build.VERSION.SDK_INT >= 30) {
             Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
             barsTop = insets.top;
             barsBottom = insets.bottom;
-            view.setPadding(insets.left + dpToPx, barsTop, insets.right + dpToPx, barsBottom);
+            view.setPadding(insets.left + sidePadding, barsTop, insets.right + sidePadding, barsBottom);
         } else {
             legacyLeft = windowInsets.getSystemWindowInsetLeft();
             legacyTop = windowInsets.getSystemWindowInsetTop();
             int systemWindowInsetRight = windowInsets.getSystemWindowInsetRight();
             int systemWindowInsetBottom = windowInsets.getSystemWindowInsetBottom();
-            view.setPadding(legacyLeft + dpToPx, legacyTop, systemWindowInsetRight + dpToPx, systemWindowInsetBottom);
+            view.setPadding(legacyLeft + sidePadding, legacyTop, systemWindowInsetRight + sidePadding, systemWindowInsetBottom);
         }
         // The insets are returned unchanged rather than consumed.
         return windowInsets;

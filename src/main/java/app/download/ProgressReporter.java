@@ -13,18 +13,18 @@ import org.alvora.downloader.MainActivity;
  * Receives downloaded and total counts and forwards them to the UI thread, throttled.
  */
 public final class ProgressReporter implements Function2<Object, Object, Object> {
-    public final SlotInfo $apk;
-    public final CardViews $card;
-    public final MainActivity $this_verifyAndDownloadApk;
-    public final long $token;
-    public final AtomicLong $lastUiUpdate;
+    public final SlotInfo release;
+    public final CardViews views;
+    public final MainActivity activity;
+    public final long token;
+    public final AtomicLong lastUiUpdate;
 
-    public ProgressReporter(AtomicLong lastUiUpdate, MainActivity mainActivity, long token, SlotInfo slotInfo, CardViews cardViews) {
-        this.$lastUiUpdate = lastUiUpdate;
-        this.$this_verifyAndDownloadApk = mainActivity;
-        this.$token = token;
-        this.$apk = slotInfo;
-        this.$card = cardViews;
+    public ProgressReporter(AtomicLong lastUiUpdate, MainActivity activity, long token, SlotInfo release, CardViews views) {
+        this.lastUiUpdate = lastUiUpdate;
+        this.activity = activity;
+        this.token = token;
+        this.release = release;
+        this.views = views;
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class ProgressReporter implements Function2<Object, Object, Object>
         long downloaded = (Long) obj;
         long total = (Long) obj2;
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        long lastUpdate = this.$lastUiUpdate.get();
+        long lastUpdate = this.lastUiUpdate.get();
         // Post at most one UI update every 120 ms, but always report completion
         if (total <= 0 || downloaded < total) {
             if (elapsedRealtime - lastUpdate < 120) {
@@ -40,8 +40,8 @@ public final class ProgressReporter implements Function2<Object, Object, Object>
             }
         }
         // For example, callbacks at t, t+50 and t+130 ms post only at t and t+130.
-        this.$lastUiUpdate.set(elapsedRealtime);
-        this.$this_verifyAndDownloadApk.runOnUiThread(new DownloadProgressUpdater(this.$this_verifyAndDownloadApk, this.$token, this.$apk, this.$card, total, downloaded));
+        this.lastUiUpdate.set(elapsedRealtime);
+        this.activity.runOnUiThread(new DownloadProgressUpdater(this.activity, this.token, this.release, this.views, total, downloaded));
         return Unit.INSTANCE;
     }
 }

@@ -32,9 +32,9 @@ suspend fun refreshCardsCoroutine(
 
         // Drop downloaded files whose release is gone from the catalog or has changed
         for (key in activity.slotFiles.keys.toList()) {
-            val installed = activity.slotInfos[key]
+            val previous = activity.slotInfos[key]
             val latest = latestCatalog[key]
-            if (installed == null || !installed.sameContentAs(latest)) {
+            if (previous == null || !previous.sameContentAs(latest)) {
                 // remove() returns the file, which is also deleted from disk. Iterating a copy of
                 // the keys lets entries be removed inside the loop.
                 activity.slotFiles.remove(key)?.delete()

@@ -26,7 +26,7 @@ public class ReleaseCheckStarter(private val activity: MainActivity) {
                     .header("Cache-Control", "no-cache")
                     .header("User-Agent", "AlvoRa-Downloader/2.0 Android")
                     .build()
-                val call: Call = HttpDefaults.config.newCall(request)
+                val call: Call = HttpDefaults.client.newCall(request)
                 cont.invokeOnCancellation { call.cancel() }
                 call.enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {

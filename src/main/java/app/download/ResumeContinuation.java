@@ -9,11 +9,11 @@ public final class ResumeContinuation extends ContinuationImpl {
     public Object L$1;
     public Object result;
     public int label;
-    public final CoroutineBody this$0;
+    public final CoroutineBody owner;
 
     public ResumeContinuation(CoroutineBody owner, Continuation<Object> completion) {
         super(completion);
-        this.this$0 = owner;
+        this.owner = owner;
     }
 
     @Override
@@ -22,6 +22,6 @@ public final class ResumeContinuation extends ContinuationImpl {
         // Stores the resumed result and sets label's top bit before passing this continuation back
         // to the owner.
         this.label |= Integer.MIN_VALUE;
-        return this.this$0.E(null, this);
+        return this.owner.execute(null, this);
     }
 }

@@ -7,30 +7,30 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Coroutine body that makes one progress report for $release through this$0.
+ * Coroutine body that makes one progress report for the release through the reporter.
  */
 public final class SyncSuspendLambda extends SuspendLambda implements Function2<Object, Object, Object> {
 
-   public final SlotInfo $release;
+   public final SlotInfo release;
 
-   public final ProgressReporter this$0;
+   public final ProgressReporter reporter;
 
-   public SyncSuspendLambda(ProgressReporter progressReporter, SlotInfo slotInfo,
+   public SyncSuspendLambda(ProgressReporter reporter, SlotInfo release,
       Continuation continuation) {
       super(2, continuation);
-      this.this$0 = progressReporter;
-      this.$release = slotInfo;
+      this.reporter = reporter;
+      this.release = release;
    }
 
    @Override
    public final Object invoke(Object coroutineScope, Object continuation) {
-      // Each call builds a new instance through h and runs its body at once.
+      // Each call builds a new instance through create and runs its body at once.
       return ((SyncSuspendLambda) create(coroutineScope, (Continuation<?>) continuation)).invokeSuspend(Unit.INSTANCE);
    }
 
    @Override
    public final Continuation create(Object obj, Continuation<?> continuation) {
-      return new SyncSuspendLambda(this.this$0, this.$release, continuation);
+      return new SyncSuspendLambda(this.reporter, this.release, continuation);
    }
 
    @Override
@@ -38,8 +38,8 @@ public final class SyncSuspendLambda extends SuspendLambda implements Function2<
       ResultKt.throwOnFailure(obj);
       // Passes sizeBytes for both arguments, so a 5000000-byte release is reported as 5000000 of
       // 5000000.
-      this.this$0.invoke(new Long(this.$release.sizeBytes), new Long(
-         this.$release.sizeBytes));
+      this.reporter.invoke(new Long(this.release.sizeBytes), new Long(
+         this.release.sizeBytes));
       return Unit.INSTANCE;
    }
 }

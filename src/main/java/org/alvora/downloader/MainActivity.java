@@ -72,7 +72,7 @@ public final class MainActivity extends ComponentActivity {
 
     public long requestCount;
 
-    public long stopCount;
+    public long downloadToken;
 
     public Job pendingJob;
 
@@ -133,15 +133,15 @@ public final class MainActivity extends ComponentActivity {
         LinearLayout cardLayout = ViewFactory.createColumn(activity);
         int padding = ViewFactory.dpToPx(activity, 18);
         cardLayout.setPadding(padding, padding, padding, padding);
-        boolean installed = slot.featured;
+        boolean featured = slot.featured;
         cardLayout.setBackground(ViewFactory.createRoundedBackground(activity,
-                installed ? Color.rgb(231, 246, 235) : -1,
-                installed ? ViewFactory.colorPrimary : ViewFactory.colorBorder, 18));
+                featured ? Color.rgb(231, 246, 235) : -1,
+                featured ? ViewFactory.colorPrimary : ViewFactory.colorBorder, 18));
         ViewFactory.addWithSpacing(cardLayout, ViewFactory.createTextView(activity, slot.displayName, 23.0F, true), 0, 0, 6);
 
         if (!StringsKt.isBlank(slot.description)) {
             TextView subtitleTextView = ViewFactory.createTextView(activity, slot.description, 16.0F, false);
-            subtitleTextView.setTextColor(installed ? ViewFactory.colorPrimary : ViewFactory.colorSubtext);
+            subtitleTextView.setTextColor(featured ? ViewFactory.colorPrimary : ViewFactory.colorSubtext);
             ViewFactory.addWithSpacing(cardLayout, subtitleTextView, 4, 0, 4);
         }
 
@@ -221,14 +221,14 @@ public final class MainActivity extends ComponentActivity {
      * Returns null when the package is not found or not visible to this app. A null versionName
      * becomes a placeholder text.
      */
-    public final Pair<String, Long> getInstalledVersion(String str) {
+    public final Pair<String, Long> getInstalledVersion(String packageName) {
         PackageInfo packageInfo;
         try {
             // API 33 and up take the flags overload; older releases use plain flags 0.
             if (Build.VERSION.SDK_INT >= 33) {
-                packageInfo = getPackageManager().getPackageInfo(str, PackageManager.PackageInfoFlags.of(0));
+                packageInfo = getPackageManager().getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0));
             } else {
-                packageInfo = getPackageManager().getPackageInfo(str, 0);
+                packageInfo = getPackageManager().getPackageInfo(packageName, 0);
             }
         } catch (PackageManager.NameNotFoundException unused) {
             return null;
@@ -272,8 +272,8 @@ public final class MainActivity extends ComponentActivity {
         }
         // Each refresh gets a new count, and the coroutine receives it. The count also moves in
         // onStop, so a refresh started before a stop carries a count that no longer matches.
-        long j = this.requestCount + 1;
-        this.requestCount = j;
+        long token = this.requestCount + 1;
+        this.requestCount = token;
         TextView textView = this.summaryView;
         if (textView != null) {
             textView.setText("กำลังอ่านรายการล่าสุด…");
@@ -289,7 +289,7 @@ public final class MainActivity extends ComponentActivity {
                         cardViews.downloadButton.setEnabled(false);
                         cardViews.installButton.setEnabled(false);
                     }
-                    this.refreshJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> RefreshCardsCoroutine.refreshCardsCoroutine(this, j, cont));
+                    this.refreshJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> RefreshCardsCoroutine.refreshCardsCoroutine(this, token, cont));
                     return;
                 }
                 // summaryView and refreshButton are set only in onCreate, so calling this before
@@ -304,13 +304,13 @@ public final class MainActivity extends ComponentActivity {
         throw null;
     }
 
-    public final void showAlert(String str, String str2) {
+    public final void showAlert(String title, String message) {
         // No dialog is shown once the activity is going away, since its window may already be
         // gone.
         if (isFinishing() || isDestroyed()) {
             return;
         }
-        new AlertDialog.Builder(this).setTitle(str).setMessage(str2).setPositiveButton("ตกลง", null).show();
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton("ตกลง", null).show();
     }
 
     @Override
@@ -430,7 +430,7 @@ public final class MainActivity extends ComponentActivity {
     public final void onStop() {
         // Bumping both counters first means any refresh or download that captured an earlier value
         // no longer matches the current one, even if its job does not stop at once.
-        this.stopCount++;
+        this.downloadToken++;
         this.requestCount++;
         Job runningRefresh = this.refreshJob;
         if (runningRefresh != null) {

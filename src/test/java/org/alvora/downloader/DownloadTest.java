@@ -143,7 +143,7 @@ public class DownloadTest {
         String sha = Harness.sha256(Files.readAllBytes(apk.toPath()));
         String signer = Harness.certSha256("release");
         MainActivity activity = launchServing(0);
-        ReleaseInstaller.install(activity, apk, release(sha, "org.example.alpha", 3, signer));
+        ReleaseInstaller.verify(activity, apk, release(sha, "org.example.alpha", 3, signer));
 
         Object[][] cases = {
                 {apk, release("0".repeat(64), "org.example.alpha", 3, signer), "ไฟล์ APK ไม่ตรงกับค่า SHA-256 ในรายการ"},
@@ -153,7 +153,7 @@ public class DownloadTest {
         };
         for (Object[] c : cases) {
             try {
-                ReleaseInstaller.install(activity, (File) c[0], (SlotInfo) c[1]);
+                ReleaseInstaller.verify(activity, (File) c[0], (SlotInfo) c[1]);
                 fail(String.valueOf(c[2]));
             } catch (IOException refused) {
                 assertEquals(c[2], refused.getMessage());
