@@ -56,16 +56,8 @@ public final class ApkDownloader implements Callback {
 
    @Override
    public final void onResponse(Call call, Response response) {
-      File targetFile = this.targetFile;
-      CancellableContinuation<? super File> continuation = this.continuation;
-      File partialFile = this.partialFile;
-      CompletableJob downloadJob = this.downloadJob;
       boolean success = false;
       try {
-         SlotInfo slotInfo = this.release;
-         Context context2 = this.context;
-         Handler handler2 = this.handler;
-         ProgressReporter progressReporter = this.reporter;
          Throwable responseFailure = null;
          try {
             int code = response.code();
@@ -77,7 +69,7 @@ public final class ApkDownloader implements Callback {
                throw new IOException("\u0e15\u0e49\u0e19\u0e17\u0e32\u0e07\u0e44\u0e21\u0e48\u0e2a\u0e48\u0e07\u0e44\u0e1f\u0e25\u0e4c APK");
             }
             long contentLength = responseBody.contentLength();
-            long expectedSize = slotInfo.sizeBytes;
+            long expectedSize = release.sizeBytes;
             // A negative length skips this check; the byte count in the loop still enforces the
             // limit.
             if (contentLength >= 0L && responseBody.contentLength() != expectedSize) {
@@ -115,7 +107,7 @@ public final class ApkDownloader implements Callback {
                      if (nanoTime - lastReport >= 120000000L || written == expectedSize) {
                         // Progress goes to the handler's thread, so the reporter is never called
                         // on the network thread.
-                        handler2.post(new VersionInfo(continuation, progressReporter, written, slotInfo));
+                        handler.post(new VersionInfo(continuation, reporter, written, release));
                         lastReport = nanoTime;
                      }
                   }
@@ -136,7 +128,7 @@ public final class ApkDownloader implements Callback {
             if (!continuation.isActive()) {
                throw new CancellationException("\u0e22\u0e01\u0e40\u0e25\u0e34\u0e01\u0e14\u0e32\u0e27\u0e19\u0e4c\u0e42\u0e2b\u0e25\u0e14");
             }
-            ReleaseInstaller.verify(context2, partialFile, slotInfo);
+            ReleaseInstaller.verify(context, partialFile, release);
             if (!continuation.isActive()) {
                throw new CancellationException("\u0e22\u0e01\u0e40\u0e25\u0e34\u0e01\u0e14\u0e32\u0e27\u0e19\u0e4c\u0e42\u0e2b\u0e25\u0e14");
             }
@@ -173,10 +165,8 @@ public final class ApkDownloader implements Callback {
 
    @Override
    public final void onFailure(Call call, IOException iOException) {
-      CompletableJob downloadJob = this.downloadJob;
-      CancellableContinuation<? super File> continuation = this.continuation;
       try {
-         this.partialFile.delete();
+         partialFile.delete();
          if (continuation.isActive()) {
             continuation.resumeWith(ResultKt.createFailure(new IOException(
                "\u0e14\u0e32\u0e27\u0e19\u0e4c\u0e42\u0e2b\u0e25\u0e14\u0e44\u0e21\u0e48\u0e2a\u0e33\u0e40\u0e23\u0e47\u0e08 \u0e01\u0e23\u0e38\u0e13\u0e32\u0e15\u0e23\u0e27\u0e08\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e41\u0e25\u0e49\u0e27\u0e25\u0e2d\u0e07\u0e43\u0e2b\u0e21\u0e48", iOException)));

@@ -49,11 +49,10 @@ class ApkVerifyTask(
                                 throw IOException("เตรียมพื้นที่ดาวน์โหลดไม่ได้")
                             }
                             val prefix = release.fingerprint()
-                            val pkgPart = release.fingerprint()
                             // Adding the first 16 hex digits of the hash keeps two builds with the
                             // same versionCode in different files.
                             val hashPart = release.sha256.take(16).lowercase()
-                            val targetName = "$pkgPart${release.versionCode}-$hashPart.apk"
+                            val targetName = "$prefix${release.versionCode}-$hashPart.apk"
                             val target = File(apkDir, targetName)
                             // ลบไฟล์ APK หรือ .partial ที่เหลือจากรุ่นก่อนของแพ็กเกจเดียวกัน
                             apkDir

@@ -3,7 +3,6 @@ package app.download;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Build;
 import android.view.View;
 
@@ -41,7 +40,7 @@ public final class CardButtonListener implements View.OnClickListener {
         switch (this.action) {
             case 0: {
                 MainActivity mainActivity = this.activity;
-                SlotInfo slotInfo = (SlotInfo) mainActivity.slotInfos.get(this.slotKey);
+                SlotInfo slotInfo = mainActivity.slotInfos.get(this.slotKey);
                 // Only one download at a time. A tap is ignored while another slot is active.
                 if (slotInfo == null || mainActivity.activeSlot != null) {
                     return;
@@ -52,7 +51,7 @@ public final class CardButtonListener implements View.OnClickListener {
                     // A device below the APK's minSdk gets no download, and the tap does nothing.
                     if (slotInfo.minSdk <= Build.VERSION.SDK_INT) {
                         String slotKey = slotInfo.releaseId;
-                        CardViews cardViews = (CardViews) mainActivity.slotViews.get(slotKey);
+                        CardViews cardViews = mainActivity.slotViews.get(slotKey);
                         if (cardViews != null) {
                             // Each download gets a new token. Cancel bumps downloadToken too, so the
                             // token handed to the task no longer matches after a cancel.
@@ -99,7 +98,7 @@ public final class CardButtonListener implements View.OnClickListener {
                     mainActivity.activeSlot = null;
                     // Remembered so the next download of this slot can clear it.
                     mainActivity.cancelledSlot = cancelKey;
-                    CardViews cardViews = (CardViews) mainActivity.slotViews.get(cancelKey);
+                    CardViews cardViews = mainActivity.slotViews.get(cancelKey);
                     if (cardViews != null) {
                         cardViews.progressBar.setVisibility(8);
                         cardViews.statusView.setText("ยกเลิกแล้ว กดดาวน์โหลดเพื่อลองอีกครั้ง");
@@ -117,7 +116,7 @@ public final class CardButtonListener implements View.OnClickListener {
                     Job refreshJob = mainActivity.refreshJob;
                     if (refreshJob == null || !refreshJob.isActive()) {
                         String installKey = this.slotKey;
-                        File file = (File) mainActivity.slotFiles.get(installKey);
+                        File file = mainActivity.slotFiles.get(installKey);
                         if (file != null) {
                             // A recorded file that no longer exists is treated as missing: the
                             // entry is dropped, and the user is asked to download again.
@@ -128,16 +127,16 @@ public final class CardButtonListener implements View.OnClickListener {
                                 // Without permission to install packages, the user is sent to
                                 // settings instead of the install starting.
                                 if (!mainActivity.getPackageManager().canRequestPackageInstalls()) {
-                                    new AlertDialog.Builder(mainActivity).setTitle("อนุญาตให้ติดตั้งจากแอปนี้").setMessage("เปิดสิทธิ์ให้ AlvoRa Downloader ในการตั้งค่า Android จากนั้นกลับมากดปุ่มติดตั้งอีกครั้ง").setNegativeButton("ไว้ก่อน", (DialogInterface.OnClickListener) null).setPositiveButton("เปิดการตั้งค่า", new UnknownSourcesListener(mainActivity)).show();
+                                    new AlertDialog.Builder(mainActivity).setTitle("อนุญาตให้ติดตั้งจากแอปนี้").setMessage("เปิดสิทธิ์ให้ AlvoRa Downloader ในการตั้งค่า Android จากนั้นกลับมากดปุ่มติดตั้งอีกครั้ง").setNegativeButton("ไว้ก่อน", null).setPositiveButton("เปิดการตั้งค่า", new UnknownSourcesListener(mainActivity)).show();
                                     return;
                                 }
-                                SlotInfo slotInfo = (SlotInfo) mainActivity.slotInfos.get(installKey);
+                                SlotInfo slotInfo = mainActivity.slotInfos.get(installKey);
                                 Pair<String, Long> installedVersion = slotInfo != null ? mainActivity.getInstalledVersion(slotInfo.packageName) : null;
                                 // When the installed value exceeds versionCode, a warning comes
                                 // first and installs only from its positive button. If there is no
                                 // slot info or no installed version, install goes ahead directly.
-                                if (slotInfo != null && installedVersion != null && ((Number) installedVersion.getSecond()).longValue() > slotInfo.versionCode) {
-                                    new AlertDialog.Builder(mainActivity).setTitle("รุ่นบนเครื่องใหม่กว่า APK นี้").setMessage("บนเครื่อง: " + installedVersion.getFirst() + " (" + installedVersion.getSecond() + ")\nAPK นี้: " + slotInfo.versionName + " (" + slotInfo.versionCode + ")\n\nAndroid อาจไม่อนุญาตให้ติดตั้งรุ่นเก่าทับรุ่นใหม่ หากต้องการดำเนินการต่อ คุณสามารถเปิดตัวติดตั้งเพื่อตรวจสอบได้ แอปนี้จะไม่ถอนแอปเดิมให้").setNegativeButton("กลับ", (DialogInterface.OnClickListener) null).setPositiveButton("เปิดตัวติดตั้ง", new InstallConfirmListener(mainActivity, file)).show();
+                                if (slotInfo != null && installedVersion != null && installedVersion.getSecond() > slotInfo.versionCode) {
+                                    new AlertDialog.Builder(mainActivity).setTitle("รุ่นบนเครื่องใหม่กว่า APK นี้").setMessage("บนเครื่อง: " + installedVersion.getFirst() + " (" + installedVersion.getSecond() + ")\nAPK นี้: " + slotInfo.versionName + " (" + slotInfo.versionCode + ")\n\nAndroid อาจไม่อนุญาตให้ติดตั้งรุ่นเก่าทับรุ่นใหม่ หากต้องการดำเนินการต่อ คุณสามารถเปิดตัวติดตั้งเพื่อตรวจสอบได้ แอปนี้จะไม่ถอนแอปเดิมให้").setNegativeButton("กลับ", null).setPositiveButton("เปิดตัวติดตั้ง", new InstallConfirmListener(mainActivity, file)).show();
                                     return;
                                 }
                                 mainActivity.installApk(file);

@@ -28,8 +28,7 @@ public final class Catalog {
          return false;
       } else {
          Catalog that = (Catalog) other;
-         List releases = that.releases;
-         if(!Intrinsics.areEqual(this.releases, releases)) {
+         if(!Intrinsics.areEqual(this.releases, that.releases)) {
             return false;
          } else if(!Intrinsics.areEqual(this.fetchedAt, that.fetchedAt)) {
             return false;

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * IllegalArgumentException.
  */
 public abstract class CatalogParser {
-    public static final List<LegacyApp> catalog = CollectionsKt.listOf(new LegacyApp[]{new LegacyApp("floodcam", "floodcam", "FloodCam", "แอปดูกล้องและสถานการณ์น้ำ", true), new LegacyApp("chrome_havoc", "chrome_havoc", "Chrome Havoc", "เกมแข่งรถต่อสู้ 2.5D", 16), new LegacyApp("main", "alvora_main", "AlvoRa MAIN", (String) null, 24), new LegacyApp("latest_java_branch", "alvora_java", "AlvoRa JAVA", (String) null, 24), new LegacyApp("latest_kotlin_branch", "alvora_kotlin", "AlvoRa KOTLIN", (String) null, 24)});
+    public static final List<LegacyApp> catalog = CollectionsKt.listOf(new LegacyApp[]{new LegacyApp("floodcam", "floodcam", "FloodCam", "แอปดูกล้องและสถานการณ์น้ำ", true), new LegacyApp("chrome_havoc", "chrome_havoc", "Chrome Havoc", "เกมแข่งรถต่อสู้ 2.5D", 16), new LegacyApp("main", "alvora_main", "AlvoRa MAIN", null, 24), new LegacyApp("latest_java_branch", "alvora_java", "AlvoRa JAVA", null, 24), new LegacyApp("latest_kotlin_branch", "alvora_kotlin", "AlvoRa KOTLIN", null, 24)});
 
     /**
      * Accepts only an all-digit string whose parsed value is positive. A missing key, JSON null, a
@@ -26,7 +26,7 @@ public abstract class CatalogParser {
         // The digit check runs before parsing, so "-5", "+5" and " 5" are refused even if the
         // parser would take them.
         if (!pattern.matcher(value).matches()) {
-            throw new IllegalArgumentException(("ข้อมูล " + key + " ไม่ถูกต้อง").toString());
+            throw new IllegalArgumentException("ข้อมูล " + key + " ไม่ถูกต้อง");
         }
         Long parsed = StringsKt.toLongOrNull(value);
         if (parsed != null && parsed.longValue() > 0) {

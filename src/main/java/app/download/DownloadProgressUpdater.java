@@ -30,12 +30,6 @@ public final class DownloadProgressUpdater implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        long token = this.token;
-        SlotInfo release = this.release;
-        CardViews views = this.views;
-        long totalBytes = this.totalBytes;
-        long downloadedBytes = this.downloadedBytes;
         // Stale updates are dropped: a changed download token, a different active release, or an
         // activity below STARTED all leave the views untouched.
         if (activity.downloadToken != token || !Intrinsics.areEqual(activity.activeSlot, release.releaseId) || activity.getLifecycle().getCurrentState().compareTo(Lifecycle.State.STARTED) < 0) {

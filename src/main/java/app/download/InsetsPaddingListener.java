@@ -18,25 +18,17 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
 
     @Override // android.view.View.OnApplyWindowInsetsListener
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-        int legacyLeft;
-        int legacyTop;
-        int barsTop;
-        int barsBottom;
-        int i = MainActivity.NO_SLOT;
         Intrinsics.checkNotNullParameter(view, "view");
         Intrinsics.checkNotNullParameter(windowInsets, "insets");
-        int background = ViewFactory.colorBackground;
         int sidePadding = ViewFactory.dpToPx(this.activity, 18);
         // API 30 and newer use typed insets and include the display cutout. Older releases use the
         // system-window inset getters.
         if (Build.VERSION.SDK_INT >= 30) {
             Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-            barsTop = insets.top;
-            barsBottom = insets.bottom;
-            view.setPadding(insets.left + sidePadding, barsTop, insets.right + sidePadding, barsBottom);
+            view.setPadding(insets.left + sidePadding, insets.top, insets.right + sidePadding, insets.bottom);
         } else {
-            legacyLeft = windowInsets.getSystemWindowInsetLeft();
-            legacyTop = windowInsets.getSystemWindowInsetTop();
+            int legacyLeft = windowInsets.getSystemWindowInsetLeft();
+            int legacyTop = windowInsets.getSystemWindowInsetTop();
             int systemWindowInsetRight = windowInsets.getSystemWindowInsetRight();
             int systemWindowInsetBottom = windowInsets.getSystemWindowInsetBottom();
             view.setPadding(legacyLeft + sidePadding, legacyTop, systemWindowInsetRight + sidePadding, systemWindowInsetBottom);

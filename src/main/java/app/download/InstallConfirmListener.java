@@ -21,9 +21,6 @@ public final class InstallConfirmListener implements DialogInterface.OnClickList
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        MainActivity mainActivity = this.activity;
-        File file = this.apkFile;
-        int noSlot = MainActivity.NO_SLOT;
-        mainActivity.installApk(file);
+        this.activity.installApk(this.apkFile);
     }
 }

@@ -38,8 +38,7 @@ public final class LegacyApp {
          return false;
       } else {
          LegacyApp that = (LegacyApp) other;
-         String key = that.key;
-         if(!Intrinsics.areEqual(this.key, key)) {
+         if(!Intrinsics.areEqual(this.key, that.key)) {
             return false;
          } else if(!Intrinsics.areEqual(this.id, that.id)) {
             return false;

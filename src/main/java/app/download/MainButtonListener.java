@@ -25,13 +25,11 @@ public final class MainButtonListener implements View.OnClickListener {
         switch (this.action) {
             case 0: {
                 MainActivity mainActivity = this.activity;
-                int i = MainActivity.NO_SLOT;
                 mainActivity.startRefresh();
                 return;
             }
             default: {
                 MainActivity mainActivity = this.activity;
-                int i = MainActivity.NO_SLOT;
                 // With no app to handle the VIEW intent, startActivity throws, and an alert is
                 // shown instead of crashing.
                 try {

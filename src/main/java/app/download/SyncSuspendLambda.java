@@ -38,8 +38,7 @@ public final class SyncSuspendLambda extends SuspendLambda implements Function2<
       ResultKt.throwOnFailure(obj);
       // Passes sizeBytes for both arguments, so a 5000000-byte release is reported as 5000000 of
       // 5000000.
-      this.reporter.invoke(new Long(this.release.sizeBytes), new Long(
-         this.release.sizeBytes));
+      this.reporter.invoke(this.release.sizeBytes, this.release.sizeBytes);
       return Unit.INSTANCE;
    }
 }

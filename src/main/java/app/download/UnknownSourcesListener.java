@@ -20,7 +20,6 @@ public final class UnknownSourcesListener implements DialogInterface.OnClickList
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         MainActivity mainActivity = this.activity;
-        int noSlot = MainActivity.NO_SLOT;
         // If no activity handles the intent, startActivity throws, and manual directions are shown
         // instead.
         try {

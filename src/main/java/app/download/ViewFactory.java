@@ -38,10 +38,8 @@ public final class ViewFactory {
       // Width -1 is MATCH_PARENT and height -2 is WRAP_CONTENT, so the child fills the parent's
       // width and only the vertical margins vary.
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-      Context context = parent.getContext();
-      params.topMargin = dpToPx(context, topDp);
-      Context context2 = parent.getContext();
-      params.bottomMargin = dpToPx(context2, bottomDp);
+      params.topMargin = dpToPx(parent.getContext(), topDp);
+      params.bottomMargin = dpToPx(parent.getContext(), bottomDp);
       parent.addView(child, params);
    }
    

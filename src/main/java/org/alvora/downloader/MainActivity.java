@@ -54,8 +54,6 @@ import app.download.SlotInfo;
 import app.download.ViewFactory;
 
 public final class MainActivity extends ComponentActivity {
-    public static final int NO_SLOT = 0;
-
     public final LinkedHashMap<String, CardViews> slotViews = new LinkedHashMap<>();
 
     public final LinkedHashMap<String, SlotInfo> slotInfos = new LinkedHashMap<>();
@@ -88,11 +86,11 @@ public final class MainActivity extends ComponentActivity {
             view.setEnabled(activeSlot == null && (this.refreshJob == null || !this.refreshJob.isActive()));
         }
         for (Map.Entry<String, CardViews> entry : slotViews.entrySet()) {
-            String slotKey = (String) entry.getKey();
-            CardViews cardViews = (CardViews) entry.getValue();
-            SlotInfo slotInfo = (SlotInfo) slotInfos.get(slotKey);
+            String slotKey = entry.getKey();
+            CardViews cardViews = entry.getValue();
+            SlotInfo slotInfo = slotInfos.get(slotKey);
             boolean isCurrentSlotDownloading = Intrinsics.areEqual(this.activeSlot, slotKey);
-            File file = (File) slotFiles.get(slotKey);
+            File file = slotFiles.get(slotKey);
             boolean hasDownloadedApk = file != null && file.isFile();
 
             Button downloadButton = cardViews.downloadButton;
@@ -184,8 +182,8 @@ public final class MainActivity extends ComponentActivity {
         // This counts every entry in slotInfos, the slot itself included when it is there. A count
         // above one means at least one other slot shares the package. slotInfos must be filled
         // before cards are built.
-        for (Object otherSlot : activity.slotInfos.values()) {
-            if (Intrinsics.areEqual(((SlotInfo) otherSlot).packageName, slot.packageName)) {
+        for (SlotInfo otherSlot : activity.slotInfos.values()) {
+            if (Intrinsics.areEqual(otherSlot.packageName, slot.packageName)) {
                 samePackageCount++;
             }
         }
@@ -212,9 +210,7 @@ public final class MainActivity extends ComponentActivity {
      * decimal separator. Example: 1,234,567 bytes gives "1.2 MB".
      */
     public static final String formatMegabytes(MainActivity activity, long bytes) {
-        return String.format(Locale.US, "%.1f MB", new Object[]{
-                Double.valueOf((bytes < 0L ? 0L : bytes) / 1000000.0)
-        });
+        return String.format(Locale.US, "%.1f MB", (bytes < 0L ? 0L : bytes) / 1000000.0);
     }
 
     /**
@@ -277,27 +273,22 @@ public final class MainActivity extends ComponentActivity {
         TextView textView = this.summaryView;
         if (textView != null) {
             textView.setText("กำลังอ่านรายการล่าสุด…");
-            TextView textView2 = this.summaryView;
-            if (textView2 != null) {
-                textView2.setTextColor(ViewFactory.colorSubtext);
-                Button button = this.refreshButton;
-                if (button != null) {
-                    button.setEnabled(false);
-                    Iterator it = slotViews.values().iterator();
-                    while (it.hasNext()) {
-                        CardViews cardViews = (CardViews) it.next();
-                        cardViews.downloadButton.setEnabled(false);
-                        cardViews.installButton.setEnabled(false);
-                    }
-                    this.refreshJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> RefreshCardsCoroutine.refreshCardsCoroutine(this, token, cont));
-                    return;
+            textView.setTextColor(ViewFactory.colorSubtext);
+            Button button = this.refreshButton;
+            if (button != null) {
+                button.setEnabled(false);
+                Iterator<CardViews> it = slotViews.values().iterator();
+                while (it.hasNext()) {
+                    CardViews cardViews = it.next();
+                    cardViews.downloadButton.setEnabled(false);
+                    cardViews.installButton.setEnabled(false);
                 }
-                // summaryView and refreshButton are set only in onCreate, so calling this before
-                // onCreate ends in these throws.
-                Intrinsics.throwUninitializedPropertyAccessException("refresh");
-                throw null;
+                this.refreshJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> RefreshCardsCoroutine.refreshCardsCoroutine(this, token, cont));
+                return;
             }
-            Intrinsics.throwUninitializedPropertyAccessException("summary");
+            // summaryView and refreshButton are set only in onCreate, so calling this before
+            // onCreate ends in these throws.
+            Intrinsics.throwUninitializedPropertyAccessException("refresh");
             throw null;
         }
         Intrinsics.throwUninitializedPropertyAccessException("summary");
@@ -329,9 +320,7 @@ public final class MainActivity extends ComponentActivity {
         }
         getWindow().setStatusBarColor(ViewFactory.colorBackground);
         getWindow().setNavigationBarColor(Build.VERSION.SDK_INT < 27 ? ViewFactory.colorPrimary : ViewFactory.colorBackground);
-        Window window2 = getWindow();
-        View decorView2 = getWindow().getDecorView();
-        WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window2, decorView2);
+        WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, window.getDecorView());
 
         insetsController.setAppearanceLightStatusBars(true);
         insetsController.setAppearanceLightNavigationBars(true);
@@ -414,9 +403,9 @@ public final class MainActivity extends ComponentActivity {
         super.onStart();
         // Installed versions are read again on every start, because packages may have been
         // installed or removed while the app was in the background.
-        Iterator it = slotInfos.values().iterator();
+        Iterator<SlotInfo> it = slotInfos.values().iterator();
         while (it.hasNext()) {
-            updateSlot((SlotInfo) it.next());
+            updateSlot(it.next());
         }
         updateButtons();
         // The list is fetched once per activity; later starts only re-check the installed
@@ -449,7 +438,7 @@ public final class MainActivity extends ComponentActivity {
         activeSlot = null;
         if (slotKey != null) {
             this.cancelledSlot = slotKey;
-            CardViews cardViews = (CardViews) slotViews.get(slotKey);
+            CardViews cardViews = slotViews.get(slotKey);
             if (cardViews != null) {
                 cardViews.progressBar.setVisibility(View.GONE);
                 cardViews.statusView.setText("ยกเลิกการดาวน์โหลดเมื่อออกจากแอป กดดาวน์โหลดเพื่อลองอีกครั้ง");
@@ -462,7 +451,7 @@ public final class MainActivity extends ComponentActivity {
 
     public final void updateSlot(SlotInfo slot) {
         String slotKey = slot.releaseId;
-        CardViews cardViews = (CardViews) this.slotViews.get(slotKey);
+        CardViews cardViews = this.slotViews.get(slotKey);
         // Slots without a card are skipped.
         if (cardViews == null) return;
 
@@ -474,7 +463,7 @@ public final class MainActivity extends ComponentActivity {
             installedVersionText = "ไม่พบข้อมูลการติดตั้ง อาจยังไม่ติดตั้งหรือ Android ไม่เปิดเผยข้อมูล";
         } else {
             String statusText;
-            long installedVersionCode = ((Number) installedInfo.getSecond()).longValue();
+            long installedVersionCode = installedInfo.getSecond();
             // Only version codes are compared; version names are shown but never compared.
             if (installedVersionCode > remoteVersionCode) {
                 statusText = "รุ่นบนเครื่องใหม่กว่า";
@@ -491,7 +480,7 @@ public final class MainActivity extends ComponentActivity {
 
         int textColor;
         // An installed build newer than the remote one is shown in the warning colour.
-        if (installedInfo != null && ((Number) installedInfo.getSecond()).longValue() > remoteVersionCode) {
+        if (installedInfo != null && installedInfo.getSecond() > remoteVersionCode) {
             textColor = ViewFactory.colorWarning;
         } else {
             textColor = ViewFactory.colorSubtext;
