@@ -68,7 +68,7 @@ public final class CardButtonListener implements View.OnClickListener {
                             // Forget any file from an earlier download of this slot before
                             // fetching a new one.
                             mainActivity.slotFiles.remove(slotKey);
-                            cardViews.progressBar.setVisibility(0);
+                            cardViews.progressBar.setVisibility(View.VISIBLE);
                             cardViews.progressBar.setIndeterminate(true);
                             cardViews.statusView.setText("กำลังเชื่อมต่อ…");
                             cardViews.statusView.setTextColor(ViewFactory.colorSubtext);
@@ -100,7 +100,7 @@ public final class CardButtonListener implements View.OnClickListener {
                     mainActivity.cancelledSlot = cancelKey;
                     CardViews cardViews = mainActivity.slotViews.get(cancelKey);
                     if (cardViews != null) {
-                        cardViews.progressBar.setVisibility(8);
+                        cardViews.progressBar.setVisibility(View.GONE);
                         cardViews.statusView.setText("ยกเลิกแล้ว กดดาวน์โหลดเพื่อลองอีกครั้ง");
                         cardViews.statusView.setTextColor(ViewFactory.colorSubtext);
                     }

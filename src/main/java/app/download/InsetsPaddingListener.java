@@ -23,7 +23,7 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
         int sidePadding = ViewFactory.dpToPx(this.activity, 18);
         // API 30 and newer use typed insets and include the display cutout. Older releases use the
         // system-window inset getters.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
             view.setPadding(insets.left + sidePadding, insets.top, insets.right + sidePadding, insets.bottom);
         } else {

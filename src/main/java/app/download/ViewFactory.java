@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -35,9 +36,8 @@ public final class ViewFactory {
    
    public static final void addWithMargins(LinearLayout parent, View child, int topDp,
       int bottomDp) {
-      // Width -1 is MATCH_PARENT and height -2 is WRAP_CONTENT, so the child fills the parent's
-      // width and only the vertical margins vary.
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+      // The child fills the parent's width and only the vertical margins vary.
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       params.topMargin = dpToPx(parent.getContext(), topDp);
       params.bottomMargin = dpToPx(parent.getContext(), bottomDp);
       parent.addView(child, params);
@@ -65,8 +65,8 @@ public final class ViewFactory {
       button.setText(text);
       button.setTextSize(16.0F);
       button.setAllCaps(false);
-      button.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
-      button.setGravity(17);
+      button.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+      button.setGravity(Gravity.CENTER);
       button.setMinHeight(dpToPx(mainActivity, 52));
       // Both minimums are set because TextView and View keep separate minimum heights, and the
       // larger one applies.
@@ -74,21 +74,21 @@ public final class ViewFactory {
       int horizontalPadding = dpToPx(mainActivity, 16);
       button.setPadding(horizontalPadding, dpToPx(mainActivity, 10), horizontalPadding,
          dpToPx(mainActivity, 10));
-      // 16842910 is android.R.attr.state_enabled. Enabled buttons get the first colour, and the
-      // empty state set gives colorSubtext to disabled ones.
+      // Enabled buttons get the first colour, and the empty state set gives colorSubtext to
+      // disabled ones.
       button.setTextColor(new ColorStateList(new int[][] { {
-         16842910
+         android.R.attr.state_enabled
       }, new int[0]
       }, new int[] {
-         isPrimary ? -1 : colorPrimary, colorSubtext
+         isPrimary ? Color.WHITE : colorPrimary, colorSubtext
       }));
-      int fillColor = isPrimary ? colorPrimary : -1;
+      int fillColor = isPrimary ? colorPrimary : Color.WHITE;
       // The ripple uses colorPrimary's RGB at alpha 35. The third drawable is a mask that keeps
       // the ripple inside the 12 dp rounded corners.
       RippleDrawable drawable = new RippleDrawable(
          ColorStateList.valueOf(Color.argb(35, 21, 111, 73)),
          createRoundedBackground(mainActivity, fillColor, isPrimary ? null : colorBorder, 12),
-         createRoundedBackground(mainActivity, -1, null, 12));
+         createRoundedBackground(mainActivity, Color.WHITE, null, 12));
       button.setBackground(drawable);
       // A null animator removes the platform's press elevation and shadow, so the flat rounded
       // background stays as drawn.
@@ -98,7 +98,7 @@ public final class ViewFactory {
    
    public static final LinearLayout createColumn(MainActivity mainActivity) {
       LinearLayout linearLayout = new LinearLayout(mainActivity);
-      linearLayout.setOrientation(1);
+      linearLayout.setOrientation(LinearLayout.VERTICAL);
       return linearLayout;
    }
    
@@ -129,7 +129,7 @@ public final class ViewFactory {
       textView.setTextSize(sp);
       textView.setTextColor(colorText);
       if(isBold) {
-         textView.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
+         textView.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
       }
       // Adds 3 dp of extra space between lines and keeps the text size multiplier at 1.0.
       textView.setLineSpacing((float) dpToPx(mainActivity, 3), 1.0F);

@@ -133,7 +133,7 @@ public final class MainActivity extends ComponentActivity {
         cardLayout.setPadding(padding, padding, padding, padding);
         boolean featured = slot.featured;
         cardLayout.setBackground(ViewFactory.createRoundedBackground(activity,
-                featured ? Color.rgb(231, 246, 235) : -1,
+                featured ? Color.rgb(231, 246, 235) : Color.WHITE,
                 featured ? ViewFactory.colorPrimary : ViewFactory.colorBorder, 18));
         ViewFactory.addWithSpacing(cardLayout, ViewFactory.createTextView(activity, slot.displayName, 23.0F, true), 0, 0, 6);
 
@@ -221,7 +221,7 @@ public final class MainActivity extends ComponentActivity {
         PackageInfo packageInfo;
         try {
             // API 33 and up take the flags overload; older releases use plain flags 0.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageInfo = getPackageManager().getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0));
             } else {
                 packageInfo = getPackageManager().getPackageInfo(packageName, 0);
@@ -234,7 +234,7 @@ public final class MainActivity extends ComponentActivity {
             versionName = "ไม่ระบุรุ่น";
         }
         // The long version code exists only from API 28; older releases give the int versionCode.
-        return new Pair<>(versionName, Build.VERSION.SDK_INT >= 28 ? Long.valueOf(packageInfo.getLongVersionCode()) : Long.valueOf(packageInfo.versionCode));
+        return new Pair<>(versionName, Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Long.valueOf(packageInfo.getLongVersionCode()) : Long.valueOf(packageInfo.versionCode));
     }
 
     public final void installApk(File file) {
@@ -246,7 +246,7 @@ public final class MainActivity extends ComponentActivity {
             intent.setDataAndType(uriForFile, "application/vnd.android.package-archive");
             // This grants the installer read access to the content URI. Setting the ClipData as
             // well carries the grant along with the intent.
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setClipData(ClipData.newRawUri("APK", uriForFile));
             startActivity(intent);
         } catch (Exception unused) {
@@ -311,15 +311,16 @@ public final class MainActivity extends ComponentActivity {
         // onSaveInstanceState writes.
         this.cancelledSlot = bundle != null ? bundle.getString("cancelled_slot") : null;
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowCompat.setDecorFitsSystemWindows(window, false);
         } else {
             View decorView = window.getDecorView();
             // ORing keeps the visibility flags that are already set.
-            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 0x700);
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         getWindow().setStatusBarColor(ViewFactory.colorBackground);
-        getWindow().setNavigationBarColor(Build.VERSION.SDK_INT < 27 ? ViewFactory.colorPrimary : ViewFactory.colorBackground);
+        getWindow().setNavigationBarColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1 ? ViewFactory.colorPrimary : ViewFactory.colorBackground);
         WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, window.getDecorView());
 
         insetsController.setAppearanceLightStatusBars(true);
@@ -344,7 +345,7 @@ public final class MainActivity extends ComponentActivity {
 
         TextView summaryTextView = ViewFactory.createTextView(this, "กำลังอ่านรายการล่าสุด…", 16.0F, false);
         // The summary is a live region, so accessibility services announce its text changes.
-        summaryTextView.setAccessibilityLiveRegion(1);
+        summaryTextView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         this.summaryView = summaryTextView;
         ViewFactory.addWithSpacing(contentLayout, summaryTextView, 18, 0, 4);
 
@@ -366,7 +367,7 @@ public final class MainActivity extends ComponentActivity {
         ViewFactory.addWithSpacing(contentLayout, unknownSourceHintTextView, 12, 0, 4);
 
         scrollView.addView(contentLayout);
-        rootLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, -1));
+        rootLayout.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         setContentView(rootLayout);
         // The insets are requested again after the content is set, so the listener can pad the
