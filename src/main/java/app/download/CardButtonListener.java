@@ -46,7 +46,7 @@ public final class CardButtonListener implements View.OnClickListener {
                     return;
                 }
                 Job refreshJob = mainActivity.refreshJob;
-                // A tap is also ignored while a refresh job exists and reports a().
+                // A tap is also ignored while a refresh job exists and is active.
                 if (refreshJob == null || !refreshJob.isActive()) {
                     // A device below the APK's minSdk gets no download, and the tap does nothing.
                     if (slotInfo.minSdk <= Build.VERSION.SDK_INT) {
@@ -111,7 +111,7 @@ public final class CardButtonListener implements View.OnClickListener {
             }
             default: {
                 MainActivity mainActivity = this.activity;
-                // Install is refused while any download is active or the refresh job reports a().
+                // Install is refused while any download or the refresh job is active.
                 if (mainActivity.activeSlot == null) {
                     Job refreshJob = mainActivity.refreshJob;
                     if (refreshJob == null || !refreshJob.isActive()) {
